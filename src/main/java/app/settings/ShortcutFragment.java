@@ -1,0 +1,339 @@
+package app.settings;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Icon;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Toast;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import app.util.ScrollHelper;
+import jp.gartenia.android.touchblock.App_short;
+import jp.gartenia.android.touchblock.Block_short;
+import jp.gartenia.android.touchblock.R;
+
+/**
+ * Settings page with three rows, each opening a dialog under the tag "dialog". The third row
+ * exists only on API 25 and up.
+ */
+public class ShortcutFragment extends Fragment {
+
+    public ScrollView scrollView;
+    /**
+     * Static and set only in setupClickListeners. The two static intent builders read it, so it
+     * outlives any one fragment instance.
+     */
+    public static Context appContext;
+    public LinearLayout swipeShortcutLayout, widgetHelpLayout, quickPanelHelpLayout;
+
+    /**
+     * Wraps the launch intent in the pre-Android 8 launcher install broadcast, with its name and
+     * the block-app icon. It differs from createAppShortcutIntent only in the icon, so keep the
+     * two in step.
+     */
+    public static Intent createBlockShortcutIntent(String str, Intent intent) {
+        Intent intent2 = new Intent();
+        intent2.putExtra("android.intent.extra.shortcut.INTENT", intent);
+        intent2.putExtra("android.intent.extra.shortcut.NAME", str);
+        // Reads the static appContext, so setupClickListeners must have run first or the icon
+        // resource has no context to come from.
+        intent2.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource.fromContext(appContext, R.mipmap.ic_launcher_block_app));
+        intent2.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+        return intent2;
+    }
+    public static Intent createAppShortcutIntent(String str, Intent intent) {
+        Intent intent2 = new Intent();
+        intent2.putExtra("android.intent.extra.shortcut.INTENT", intent);
+        intent2.putExtra("android.intent.extra.shortcut.NAME", str);
+        intent2.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource.fromContext(appContext, R.mipmap.ic_launcher_app));
+        intent2.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+        return intent2;
+    }
+
+    public static ShortcutFragment newInstance(){
+        return new ShortcutFragment();
+    }
+
+    @Override
+    public void I0() {
+        super.I0();
+    }
+
+    @Override
+    public void D0() {
+        super.D0();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // attachToRoot is false because the fragment host adds the returned view itself.
+        View inflate = layoutInflater.inflate(R.layout.fragment_fourth, viewGroup, false);
+        q().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
+        scrollView = (ScrollView)inflate.findViewById(R.id.scrollview);
+        ScrollHelper.apply(scrollView);
+        swipeShortcutLayout = (LinearLayout) inflate.findViewById(R.id.layout1);
+        widgetHelpLayout = (LinearLayout) inflate.findViewById(R.id.layout2);
+        // layout3 is looked up only on API 25+. On older devices quickPanelHelpLayout stays null,
+        // so setupClickListeners must keep the same version check before touching it.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+            quickPanelHelpLayout = (LinearLayout) inflate.findViewById(R.id.layout3);
+        }
+        setupClickListeners();
+        return inflate;
+    }
+
+    public void setupClickListeners(){
+        // Must be assigned before any dialog button can reach the legacy broadcast path, which
+        // builds its icon from this context.
+        appContext = i();
+        swipeShortcutLayout.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // Any exception while opening the dialog is swallowed, so a failed tap does
+                // nothing visible.
+                try {
+                    SwipeShortcutDialog dialog = new SwipeShortcutDialog();
+                    dialog.W1(i().s(),"dialog");
+                }
+                catch(Exception e) {
+                    e.getStackTrace();
+                }
+            }
+        });
+        widgetHelpLayout.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                try {
+                    WidgetHelpDialog dialog = new WidgetHelpDialog();
+                    dialog.W1(i().s(),"dialog");
+                }
+                catch(Exception e) {
+                    e.getStackTrace();
+                }
+            }
+        });
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+            quickPanelHelpLayout.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    try {
+                        QuickPanelHelpDialog dialog = new QuickPanelHelpDialog();
+                        dialog.W1(i().s(), "dialog");
+                    } catch (Exception e) {
+                        e.getStackTrace();
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Offers two shortcuts, block and app. Both click handlers follow the same steps and differ
+     * only in target activity, ID, label and icon, so change them together.
+     */
+    @SuppressLint("ValidFragment")
+    public static class SwipeShortcutDialog extends DialogFragment {
+
+        public LinearLayout blockShortcutButton, appShortcutButton, okButton;
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            i().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
+            Dialog dialog = new Dialog(i());
+            // requestFeature must come before setContentView; the platform throws if content is
+            // already set.
+            dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            dialog.setContentView(R.layout.dialog_swipe_shortcut);
+            // A transparent window background leaves only what the layout draws itself.
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            blockShortcutButton = (LinearLayout) dialog.findViewById(R.id.button1);
+            appShortcutButton = (LinearLayout) dialog.findViewById(R.id.button2);
+            okButton = (LinearLayout) dialog.findViewById(R.id.ok_button);
+            blockShortcutButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    try {
+                        int SDK_INT = Build.VERSION.SDK_INT;
+                        ShortcutManager shortcutManager = null;
+                        // ShortcutManager exists from API 25, but pinning needs API 26. On API 25
+                        // the manager is fetched and left unused, and the legacy broadcast below
+                        // is sent instead.
+                        if(SDK_INT >= Build.VERSION_CODES.N_MR1) {
+                            shortcutManager = q().getSystemService(ShortcutManager.class);
+                        }
+
+                        if(SDK_INT >= Build.VERSION_CODES.O) {
+                            // A null manager on API 26+ ends the tap silently, with no toast.
+                            if (shortcutManager != null) {
+                                if (shortcutManager.isRequestPinShortcutSupported()) {
+                                    Intent pinShortcutIntent = new Intent(i().getApplicationContext(), Block_short.class);
+                                    pinShortcutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    // ShortcutInfo rejects an intent without an action, so this
+                                    // line must stay before setIntent is called.
+                                    pinShortcutIntent.setAction(Intent.ACTION_VIEW);
+                                    // The fixed ID "block_shortcut" must differ from
+                                    // "app_shortcut". Both buttons share one ShortcutManager, and
+                                    // a shared ID would make the two shortcuts collide.
+                                    ShortcutInfo pinShortcutInfo =
+                                            new ShortcutInfo.Builder(q(), "block_shortcut")
+                                                    .setShortLabel(P(R.string.te154))
+                                                    .setLongLabel(P(R.string.te154))
+                                                    .setIcon(Icon.createWithResource(q(), R.mipmap.ic_launcher_block_app))
+                                                    .setIntent(pinShortcutIntent)
+                                                    .build();
+                                    // With no callback, success is never reported back here. Only
+                                    // the launcher's own pin prompt confirms it.
+                                    shortcutManager.requestPinShortcut(pinShortcutInfo, null);
+                                } else {
+                                    Toast.makeText(q(), "Pinned shortcuts are not supported!", Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        }
+                        else {
+                            // legacy launcher shortcut broadcast
+                            try {
+                                Intent shortcutIntent = new Intent("android.intent.action.VIEW");
+                                shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                // Sets an explicit component so the launcher starts Block_short in
+                                // this package.
+                                shortcutIntent.setClassName(i().getApplicationContext(), Block_short.class.getName());
+                                i().sendBroadcast(createBlockShortcutIntent(P(R.string.te154), shortcutIntent));
+                                // Shown right after sending. The broadcast gives no reply, so this
+                                // toast appears whether or not the launcher added the shortcut.
+                                Toast.makeText(i().getApplicationContext(), P(R.string.te35), Toast.LENGTH_LONG).show();
+                            } catch (Exception ex) {
+                                ex.getStackTrace();
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.getStackTrace();
+                    }
+                }
+            });
+            // Mirrors blockShortcutButton's handler, using App_short, the ID "app_shortcut" and
+            // R.string.te156.
+            appShortcutButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    try {
+                        int SDK_INT = Build.VERSION.SDK_INT;
+                        ShortcutManager shortcutManager = null;
+                        if(SDK_INT >= Build.VERSION_CODES.N_MR1) {
+                           shortcutManager = q().getSystemService(ShortcutManager.class);
+                        }
+
+                        if(SDK_INT >= Build.VERSION_CODES.O) {
+                            if (shortcutManager != null) {
+                                if (shortcutManager.isRequestPinShortcutSupported()) {
+                                    Intent pinShortcutIntent = new Intent(i().getApplicationContext(), App_short.class);
+                                    pinShortcutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    pinShortcutIntent.setAction(Intent.ACTION_VIEW);
+                                    ShortcutInfo pinShortcutInfo =
+                                            new ShortcutInfo.Builder(q(), "app_shortcut")
+                                                    .setShortLabel(P(R.string.te156))
+                                                    .setLongLabel(P(R.string.te156))
+                                                    .setIcon(Icon.createWithResource(q(), R.mipmap.ic_launcher_app))
+                                                    .setIntent(pinShortcutIntent)
+                                                    .build();
+                                    shortcutManager.requestPinShortcut(pinShortcutInfo, null);
+                                } else {
+                                    Toast.makeText(q(), "Pinned shortcuts are not supported!", Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        }
+                        else {
+                            // legacy launcher shortcut broadcast
+                            try {
+                                Intent shortcutIntent = new Intent("android.intent.action.VIEW");
+                                shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                shortcutIntent.setClassName(i().getApplicationContext(), App_short.class.getName());
+                                i().sendBroadcast(createAppShortcutIntent(P(R.string.te156), shortcutIntent));
+                                Toast.makeText(i().getApplicationContext(), P(R.string.te35), Toast.LENGTH_LONG).show();
+                            } catch (Exception ex) {
+                                ex.getStackTrace();
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.getStackTrace();
+                    }
+                }
+            });
+            okButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    try {
+                        O1();
+                    } catch (Exception e) {
+                        e.getStackTrace();
+                    }
+                }
+            });
+            return dialog;
+        }
+    }
+
+    /**
+     * Help dialog with a single button that calls O1.
+     */
+    @SuppressLint("ValidFragment")
+    public static class WidgetHelpDialog extends DialogFragment {
+
+        public LinearLayout dismissButton;
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Dialog dialog = new Dialog(i());
+            dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            dialog.setContentView(R.layout.dialog_widget_setsumei);
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            dismissButton = (LinearLayout) dialog.findViewById(R.id.dialog_button2);
+            dismissButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    O1();
+                }
+            });
+            return dialog;
+        }
+    }
+
+    /**
+     * Same structure as WidgetHelpDialog, with its own layout; the button ID is the same,
+     * dialog_button2.
+     */
+    @SuppressLint("ValidFragment")
+    public static class QuickPanelHelpDialog extends DialogFragment {
+
+        public LinearLayout dismissButton;
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Dialog dialog = new Dialog(i());
+            dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            dialog.setContentView(R.layout.dialog_quick_panel_setsumei);
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            dismissButton = (LinearLayout) dialog.findViewById(R.id.dialog_button2);
+            dismissButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    O1();
+                }
+            });
+            return dialog;
+        }
+    }
+}

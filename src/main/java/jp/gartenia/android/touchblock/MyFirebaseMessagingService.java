@@ -1,0 +1,84 @@
+package jp.gartenia.android.touchblock;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.f_2;
+
+import t.i_2;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    public i_2.e_2 notificationBuilder;
+
+    //サーバーから来たメッセージを受信
+    @Override
+    public void o(f_2 remoteMessage) {
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.e());
+
+        // FCMで送るメッセージにJSON形式でKey,Valueを設定した場合の処理。
+        if (remoteMessage.b().size() > 0) {
+            showNotification(remoteMessage.g().c(), remoteMessage.g().a());
+        }
+
+        remoteMessage.g();
+    }
+
+    @Override
+    public void q(String token) {
+        sendRegistrationToServer(token);
+    }
+
+    public final void sendRegistrationToServer(String token) {
+
+    }
+
+    /**
+     * Tapping opens MainActivity0. Because of FLAG_ONE_SHOT, the PendingIntent can be sent only
+     * once.
+     */
+    public final void showNotification(String messageBody, String titel) {
+
+        Intent intent = new Intent(this, MainActivity0.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+                PendingIntent.FLAG_ONE_SHOT);
+
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+        notificationBuilder = new i_2.e_2(this, "my_channel_id_03");
+
+        notificationBuilder.u(R.drawable.store_v);
+        notificationBuilder.j(messageBody);
+        notificationBuilder.i(titel);
+        notificationBuilder.e(true);
+        notificationBuilder.v(defaultSoundUri);
+        notificationBuilder.h(pendingIntent);
+
+        NotificationManager notificationManager =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Since android Oreo notification channel is needed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The channel must exist before startForeground posts the notification; creating it
+            // again with the same id has no further effect.
+            NotificationChannel channel = new NotificationChannel("my_channel_id_03",
+                    "message",
+                    NotificationManager.IMPORTANCE_DEFAULT);
+            notificationManager.createNotificationChannel(channel);
+        }
+
+        // Id 6521 stays clear of the other services' ids 111 and 111111.
+        startForeground(6521, notificationBuilder.a());
+
+    }
+
+}
