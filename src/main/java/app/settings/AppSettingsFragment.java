@@ -683,7 +683,7 @@ public class AppSettingsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_second, container, false);
         prefs = getContext().getSharedPreferences("app", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         scrollView = view.findViewById(R.id.scrollview);
-        ScrollHelper.attach(scrollView);
+        ScrollHelper.setUp(scrollView);
         powerLayout = view.findViewById(R.id.layout0);
         powerSwitch = view.findViewById(R.id.onoff1);
         appListLayout = view.findViewById(R.id.layout1);
@@ -769,7 +769,7 @@ public class AppSettingsFragment extends Fragment {
                             isAccessibilityServiceEnabled();
                             if (!accsessibility)
                             {
-                                new AccessibilityGuideDialog().show(getActivity().getSupportFragmentManager(), "dialog");
+                                new AccessibilityGuideDialog().show(getActivity().getFragmentManager(), "dialog");
                             } else
                             {
                                 SharedPreferences.Editor editor = getPrefs().edit();
@@ -797,7 +797,7 @@ public class AppSettingsFragment extends Fragment {
                                     powerText.setTextColor(Color.parseColor("#fee902"));
                                     try
                                     {
-                                        new UsageGuideDialog().show(getActivity().getSupportFragmentManager(), "dialog");
+                                        new UsageGuideDialog().show(getActivity().getFragmentManager(), "dialog");
                                     } catch (Exception ex) {
                                         ex.getStackTrace();
                                     }
@@ -871,7 +871,7 @@ public class AppSettingsFragment extends Fragment {
                 {
                     // Each tap creates a new DetectModeDialog; its radio state is read from prefs
                     // in onCreateDialog.
-                    new DetectModeDialog().show(getActivity().getSupportFragmentManager(), "dialog");
+                    new DetectModeDialog().show(getActivity().getFragmentManager(), "dialog");
                 } catch (Exception e) {
                     e.getStackTrace();
                 }

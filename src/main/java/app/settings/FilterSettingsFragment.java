@@ -32,7 +32,7 @@ import jp.gartenia.android.touchblock.NotifiService;
 import jp.gartenia.android.touchblock.R;
 import jp.gartenia.android.touchblock.ScreenSizeService;
 import jp.gartenia.android.touchblock.WidgetService;
-import util.ScrollHelper;
+import ui.ScrollHelper;
 import widget.CrollerChangeListener;
 
 /**
@@ -689,7 +689,7 @@ public class FilterSettingsFragment extends Fragment {
         prefs = q().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
 
         scrollView = (ScrollView) rootView.findViewById(R.id.scrollview);
-        ScrollHelper.setup(scrollView);
+        ScrollHelper.setUp(scrollView);
         buttonLayout = (LinearLayout) rootView.findViewById(R.id.button);
         buttonCard = (CardView) rootView.findViewById(R.id.button_card);
 

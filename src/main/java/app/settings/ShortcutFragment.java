@@ -23,7 +23,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import app.util.ScrollHelper;
+import ui.ScrollHelper;
 import jp.gartenia.android.touchblock.App_short;
 import jp.gartenia.android.touchblock.Block_short;
 import jp.gartenia.android.touchblock.R;
@@ -86,7 +86,7 @@ public class ShortcutFragment extends Fragment {
         View inflate = layoutInflater.inflate(R.layout.fragment_fourth, viewGroup, false);
         q().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
         scrollView = (ScrollView)inflate.findViewById(R.id.scrollview);
-        ScrollHelper.apply(scrollView);
+        ScrollHelper.setUp(scrollView);
         swipeShortcutLayout = (LinearLayout) inflate.findViewById(R.id.layout1);
         widgetHelpLayout = (LinearLayout) inflate.findViewById(R.id.layout2);
         // layout3 is looked up only on API 25+. On older devices quickPanelHelpLayout stays null,

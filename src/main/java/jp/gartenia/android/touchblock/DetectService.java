@@ -233,6 +233,14 @@ public class DetectService extends Service implements ScreenSizeListener {
         }
     }
 
+    @Override
+    public void onFullScreen() {
+    }
+
+    @Override
+    public void onNavigationBarVisible() {
+    }
+
     // 1秒毎に、フォアグランドを確認
     public void startPolling() {
     	 // Runs immediately, then every 1000 ms. The timer thread only posts to handler, so the
