@@ -68,7 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Since android Oreo notification channel is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The channel must exist before startForeground posts the notification; creating it
+            // The channel must exist before notify posts the notification; creating it
             // again with the same id has no further effect.
             NotificationChannel channel = new NotificationChannel("my_channel_id_03",
                     "message",
@@ -77,7 +77,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Id 6521 stays clear of the other services' ids 111 and 111111.
-        startForeground(6521, notificationBuilder.a());
+        notificationManager.notify(6521, notificationBuilder.a());
 
     }
 
