@@ -96,6 +96,15 @@ final class Host {
 		return (T) controller.get();
 	}
 
+	/** Names of the services the app asked to start, taken from the queue without running them. */
+	String queued() {
+		List<String> names = new ArrayList<>();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			names.add(intent.getComponent().getShortClassName().substring(1));
+		}
+		return names.toString();
+	}
+
 	<T extends Service> T service(Class<T> type) {
 		ServiceController<? extends Service> controller = running.get(type.getName());
 		return controller == null ? null : type.cast(controller.get());

@@ -60,10 +60,10 @@ public class LaunchAndFilterTabTest {
 		return ((ColorDrawable) window.findViewById(R.id.main).getBackground()).getColor();
 	}
 
-	/** A finger put down at (x0, y), moved to (x, y) and lifted, in the view's coordinates. */
-	private static void drag(View view, float x0, float x, float y) {
+	/** A finger put down at (x0, y0), moved to (x, y) and lifted, in the view's coordinates. */
+	private static void drag(View view, float x0, float y0, float x, float y) {
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
 	}
@@ -71,12 +71,8 @@ public class LaunchAndFilterTabTest {
 	/** Drags the knob round to the angle of the given value (0..100 over 270 degrees from 135). */
 	private static void turn(View knob, int value) {
 		double angle = Math.toRadians(135 + value * 2.7);
-		float cx = knob.getWidth() / 2f, cy = knob.getHeight() / 2f;
-		float x = (float) (cx + 40 * Math.cos(angle)), y = (float) (cy + 40 * Math.sin(angle));
-		long t = SystemClock.uptimeMillis();
-		knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
-		knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+		float x = (float) (knob.getWidth() / 2f + 40 * Math.cos(angle)), y = (float) (knob.getHeight() / 2f + 40 * Math.sin(angle));
+		drag(knob, x, y, x, y);
 	}
 
 	@Test
@@ -122,6 +118,7 @@ public class LaunchAndFilterTabTest {
 
 		// Pattern 2 shows the notification only while blocking.
 		host.running.remove(NotifiService.class.getName()).destroy();
+		host.run().take();
 		host.prefs.edit().putBoolean("dousatyuu", false).putInt("notifi_pattern", 2).commit();
 		launch();
 		assertEquals("[]", host.started.toString());
@@ -221,7 +218,8 @@ public class LaunchAndFilterTabTest {
 		host.run().take();
 		View slider = view(R.id.intensity_slider);
 		int width = slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight();
-		drag(slider, slider.getPaddingLeft(), slider.getPaddingLeft() + width * 0.4f, slider.getHeight() / 2f);
+		float y = slider.getHeight() / 2f;
+		drag(slider, slider.getPaddingLeft(), y, slider.getPaddingLeft() + width * 0.4f, y);
 		assertEquals(40, host.prefs.getInt("intensity", 0));
 		assertEquals("40", ((TextView) view(R.id.intensity_slider_suuti)).getText().toString());
 		View left = host.service(FilterLeftService.class).overlayView;
