@@ -1,6 +1,6 @@
 package jp.gartenia.android.touchblock;
 
-import static jp.gartenia.android.touchblock.PerApp.*;
+import static jp.gartenia.android.touchblock.ScreenHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +24,7 @@ import java.util.Arrays;
 
 /** Per-app widget (WidgetProvider2, WidgetService2) and the per-app shortcut (App_short). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PerApp.WidgetHost.class)
+@Config(shadows = Host.ProviderUpdates.class)
 public class PerAppSwitchTest {
 	private static final String TOUCH = PKG + ".intent.ACTION_WIDGET_TOUCH2";
 

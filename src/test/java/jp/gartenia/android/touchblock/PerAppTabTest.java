@@ -1,6 +1,6 @@
 package jp.gartenia.android.touchblock;
 
-import static jp.gartenia.android.touchblock.PerApp.*;
+import static jp.gartenia.android.touchblock.ScreenHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
