@@ -67,13 +67,13 @@ public class AppPromotion {
 			return new AlertDialog.Builder(i())
 					.setTitle(getArguments().getString("app_name"))
 					.setMessage(P(R.string.promo_review_message))
-					.setPositiveButton(P(R.string.promo_rate), new DialogInterface.OnClickListener() {
+					.setPositiveButton(P(R.string.label_rate), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							openStore(i(), i().getPackageName());
 						}
 					})
-					.setNegativeButton(P(R.string.promo_later), null)
+					.setNegativeButton(P(R.string.label_later), null)
 					.create();
 		}
 	}
@@ -88,7 +88,7 @@ public class AppPromotion {
 			return new AlertDialog.Builder(i())
 					.setTitle(getArguments().getString("app_name"))
 					.setMessage(P(R.string.promo_rate_request_message))
-					.setPositiveButton(P(R.string.promo_rate), new DialogInterface.OnClickListener() {
+					.setPositiveButton(P(R.string.label_rate), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							SharedPreferences.Editor editor = i().getSharedPreferences(getArguments().getString("pref_name"), Context.MODE_MULTI_PROCESS).edit();
@@ -97,7 +97,7 @@ public class AppPromotion {
 							openStore(i(), i().getPackageName());
 						}
 					})
-					.setNegativeButton(P(R.string.promo_later), null)
+					.setNegativeButton(P(R.string.label_later), null)
 					.create();
 		}
 	}
