@@ -45,7 +45,7 @@ public class ScreenSizeService extends Service implements ScreenSizeListener {
 
     /**
      * "window_status" values: 0 status bar visible, 1 navigation bar visible, 2 size settled, 3
-     * full screen. Callbacks 0, 2 and 3 also restart the filter service.
+     * full screen. Each callback also restarts the filter service.
      */
     @Override
     public void onStatusBarVisible() {
@@ -83,9 +83,6 @@ public class ScreenSizeService extends Service implements ScreenSizeListener {
         restartFilterService();
     }
 
-    /**
-     * Only stores 1. Unlike the other three callbacks it does not call restartFilterService.
-     */
     @Override
     public void onNavigationBarVisible() {
         try {
@@ -95,6 +92,7 @@ public class ScreenSizeService extends Service implements ScreenSizeListener {
         } catch (Exception e) {
             e.getStackTrace();
         }
+        restartFilterService();
     }
 
 

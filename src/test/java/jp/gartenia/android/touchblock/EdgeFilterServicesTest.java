@@ -183,15 +183,17 @@ public class EdgeFilterServicesTest {
 		host.run();
 		assertEquals("started [ScreenSizeService] stopped []", host.take());
 
-		// While the right strip runs, a settled size restarts the second right strip.
+		// While the right strip runs, each new status restarts the second right strip.
 		host.start(intent(FilterRightService.class));
 		host.run().take();
-		WindowManager.LayoutParams params = Host.params(view);
-		params.height = 520;
-		windowManager.updateViewLayout(view, params);
-		idle(0);
-		host.run();
-		assertEquals("started [FilterRightService2] stopped [FilterRightService2]", host.take());
+		for (int height : new int[] {520, 470}) {
+			WindowManager.LayoutParams params = Host.params(view);
+			params.height = height;
+			windowManager.updateViewLayout(view, params);
+			idle(0);
+			host.run();
+			assertEquals("started [FilterRightService2] stopped [FilterRightService2]", host.take());
+		}
 		host.running.remove(ScreenSizeService.class.getName()).destroy();
 		assertFalse(host.windows().contains(view));
 		idle(600);
