@@ -25,7 +25,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d("MyFirebaseMsgService", "From: " + remoteMessage.e());
 
         // FCMで送るメッセージにJSON形式でKey,Valueを設定した場合の処理。
-        if (remoteMessage.b().size() > 0) {
+        if (remoteMessage.b().size() > 0 && remoteMessage.g() != null) {
             showNotification(remoteMessage.g().c(), remoteMessage.g().a());
         }
 

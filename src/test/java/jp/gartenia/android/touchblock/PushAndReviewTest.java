@@ -54,6 +54,7 @@ public class PushAndReviewTest {
 		deliver(new Intent().putExtra("from", "server")
 				.putExtra("gcm.notification.title", "New app").putExtra("gcm.notification.body", "Try it"));
 		deliver(new Intent());
+		deliver(new Intent().putExtra("kind", "news")); // data without a notification part
 		assertEquals(0, shadowOf(notifications()).size());
 
 		Intent launch = new Intent(app(), MainActivity0.class).putExtra("click_action", "com.example.x");
