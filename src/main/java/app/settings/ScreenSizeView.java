@@ -116,8 +116,12 @@ public class ScreenSizeView extends View {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // Reads the listener when the runnable runs, not when it was posted.
-                        getListener(ScreenSizeView.this).onSizeSettled();
+                        // Reads the listener when the runnable runs, not when it was posted; a
+                        // listener cleared in the meantime gets nothing.
+                        ScreenSizeListener settled = getListener(ScreenSizeView.this);
+                        if (settled != null) {
+                            settled.onSizeSettled();
+                        }
                     }
                 }, 500); // didn't match to a standard so wait a while before determining
             }
@@ -134,7 +138,10 @@ public class ScreenSizeView extends View {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        getListener(ScreenSizeView.this).onSizeSettled();
+                        ScreenSizeListener settled = getListener(ScreenSizeView.this);
+                        if (settled != null) {
+                            settled.onSizeSettled();
+                        }
                     }
                 }, 500); // didn't match to a standard so wait a while before determining
             }

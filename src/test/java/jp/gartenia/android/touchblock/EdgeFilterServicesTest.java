@@ -180,6 +180,14 @@ public class EdgeFilterServicesTest {
 			idle(500); // an unmatched height settles after half a second
 			assertEquals(c[1], host.prefs.getInt("window_status", -1));
 		}
+		// A listener cleared while an unmatched height waits is not called.
+		WindowManager.LayoutParams unmatched = Host.params(view);
+		unmatched.height = 310;
+		windowManager.updateViewLayout(view, unmatched);
+		idle(0);
+		view.setOnScreenSizeChangedListener(null);
+		idle(500);
+		view.setOnScreenSizeChangedListener(service);
 		host.run();
 		assertEquals("started [ScreenSizeService] stopped []", host.take());
 
