@@ -199,7 +199,10 @@ public class PermissionAutobackService extends Service {
         accessibilityRequested = intent.getBooleanExtra("accessibility",   false);
 
         // Only one permission is polled per start, in the order system write, overlay, usage,
-        // accessibility.
+        // accessibility. A poll left from an earlier start is cancelled first.
+        if (pollTimer != null) {
+            pollTimer.cancel();
+        }
         if (systemRequested) {
             pollSystemWrite();
         } else if (overlayRequested) {

@@ -191,7 +191,8 @@ public class PerAppDetectionTest {
 		Intent intent = startedIntent(PermissionAutobackService.class);
 		assertTrue(intent.getBooleanExtra("overlay", false));
 		assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(main).getNextStartedActivity().getAction());
-		ServiceController<PermissionAutobackService> autoback = Robolectric.buildService(PermissionAutobackService.class, intent).create().startCommand(0, 1);
+		// a second start while the first poll runs still brings the app back once
+		ServiceController<PermissionAutobackService> autoback = Robolectric.buildService(PermissionAutobackService.class, intent).create().startCommand(0, 1).startCommand(0, 2);
 		running.add(autoback);
 		pass(800);
 		assertNull(shadowOf(app()).getNextStartedActivity());
