@@ -383,7 +383,7 @@ public class AppListActivity extends e.b_2 {
             return convertView;
         }
 
-        public static SharedPreferences getPrefs(AppAdapter appAdapter
+        public SharedPreferences getPrefs(AppAdapter appAdapter
         ){
             return appAdapter.prefs;
         }
