@@ -178,7 +178,7 @@ public class AppListActivity extends e.b_2 {
                     homeAppInfo = null;
                 }
 
-                String homeAppName = homeAppInfo != null ? (String) packageManager.getApplicationLabel(homeAppInfo) : "(unknown)";
+                String homeAppName = homeAppInfo != null ? packageManager.getApplicationLabel(homeAppInfo).toString() : "(unknown)";
                 icon = null;
                 icon = getPackageManager().getApplicationIcon(homeAppPackageName);
 
@@ -231,15 +231,14 @@ public class AppListActivity extends e.b_2 {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putBoolean(packageName, false);
                             editor.apply();
-                            // The label is cast to String. A label of another CharSequence type
-                            // throws here, and the catch below skips that app.
-                            appList.add(new AppItem(icon, (String) app.loadLabel(packageManager), false, packageName));
+                            // The label is taken as plain text, so a styled label is listed too.
+                            appList.add(new AppItem(icon, app.loadLabel(packageManager).toString(), false, packageName));
                         }else{
                             if(prefs.getBoolean(packageName,false) == true){
                                 selectedCount++;
-                                appList.add(0,new AppItem(icon, (String) app.loadLabel(packageManager), prefs.getBoolean(packageName, false), packageName));
+                                appList.add(0,new AppItem(icon, app.loadLabel(packageManager).toString(), prefs.getBoolean(packageName, false), packageName));
                             }else {
-                                appList.add(new AppItem(icon, (String) app.loadLabel(packageManager), prefs.getBoolean(packageName, false), packageName));
+                                appList.add(new AppItem(icon, app.loadLabel(packageManager).toString(), prefs.getBoolean(packageName, false), packageName));
                             }
                         }
                     }catch (OutOfMemoryError o){
