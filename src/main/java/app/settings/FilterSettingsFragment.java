@@ -596,11 +596,11 @@ public class FilterSettingsFragment extends Fragment {
 
         if (prefs.getBoolean("dousatyuu", false)) { // 動作中なら
             buttonText.setText(P(R.string.te0016));
-            buttonText.setTextColor(J().getColor(R.color.textColor4));
+            buttonText.setTextColor(J().getColor(R.color.textColor));
             buttonCard.setCardBackgroundColor(J().getColor(R.color.themeColor4));
         } else {
             buttonText.setText(P(R.string.te0015));
-            buttonText.setTextColor(J().getColor(R.color.textColor));
+            buttonText.setTextColor(J().getColor(R.color.textColor4));
             buttonCard.setCardBackgroundColor(J().getColor(R.color.themeColor5));
         }
 
