@@ -88,7 +88,7 @@ public class AppSettingsFragment extends Fragment {
             accessibilityDialog = new Dialog(getActivity());
             // requestFeature must run before setContentView, or the window throws.
             accessibilityDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            accessibilityDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            accessibilityDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             accessibilityDialog.setContentView(R.layout.dialog_user_hojyo_setsumei);
             // With a transparent window background, only the layout's own background is drawn.
             accessibilityDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -197,7 +197,7 @@ public class AppSettingsFragment extends Fragment {
             prefs = getActivity().getSharedPreferences("app", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
             detectModeDialog = new Dialog(getActivity());
             detectModeDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            detectModeDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            detectModeDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             detectModeDialog.setContentView(R.layout.dialog_detect_select);
             detectModeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             accessibilityOption = detectModeDialog.findViewById(R.id.select1);
@@ -516,7 +516,7 @@ public class AppSettingsFragment extends Fragment {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             usageDialog = new Dialog(getActivity());
             usageDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            usageDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            usageDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             usageDialog.setContentView(R.layout.dialog_usage_setsumei);
             usageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             usageSettingsButton = usageDialog.findViewById(R.id.dialog_button2);

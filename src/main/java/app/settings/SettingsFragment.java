@@ -129,7 +129,7 @@ public class SettingsFragment extends Fragment {
             // requestFeature must come before setContentView, because Android rejects feature
             // requests once content has been added.
             notifiPatternDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            notifiPatternDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            notifiPatternDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             notifiPatternDialog.setContentView(R.layout.dialog_notifi_pattern_select);
             // The transparent background keeps the window from drawing its own frame behind the
             // dialog layout.
@@ -313,7 +313,7 @@ public class SettingsFragment extends Fragment {
         public Dialog R1(Bundle savedInstanceState) {
             priorityDialog = new Dialog(i());
             priorityDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            priorityDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+            priorityDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             priorityDialog.setContentView(R.layout.dialog_priority_select);
             priorityDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 

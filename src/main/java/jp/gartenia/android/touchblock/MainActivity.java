@@ -392,7 +392,7 @@ public class MainActivity extends e.b_2 {
 			overlayDialog = new Dialog(i());
 			// requestFeature has to come before setContentView, or the window throws.
 			overlayDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-			overlayDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+			overlayDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			overlayDialog.setContentView(R.layout.dialog_overlay_permission2);
 			// A transparent window background lets only the layout's own drawing show.
 			overlayDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
