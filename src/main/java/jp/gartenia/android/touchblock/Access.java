@@ -114,10 +114,9 @@ public class Access extends AccessibilityService {
                                 }
                                 String curname = activityInfo.packageName.toString();
 
-                                // Substring match, not equality. Any package name contained in the
-                                // home package name counts as the home app, e.g. "com.a" inside
-                                // "com.a.launcher".
-                                if(homePackage.contains(curname)){
+                                // Only the home package itself counts as the home app; "com.a"
+                                // is not taken for "com.a.launcher".
+                                if(homePackage.equals(curname)){
                                     notHomeApp = false;
                                 }else{
                                     notHomeApp = true;
