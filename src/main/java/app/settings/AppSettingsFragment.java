@@ -855,7 +855,7 @@ public class AppSettingsFragment extends Fragment {
                 {
                     Intent intent = new Intent(getActivity().getApplicationContext(), AppListActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(intent);
                 } catch (Exception e) {
                     e.getStackTrace();
