@@ -213,6 +213,15 @@ public class ScreenSizeService extends Service implements ScreenSizeListener {
         }
 
         try {
+            // A repeated start removes the earlier start's overlay before adding a new one.
+            if (overlayView != null) {
+                ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlayView);
+            }
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+
+        try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Width 0 with full height keeps the view invisible. NOT_FOCUSABLE and
                 // NOT_TOUCHABLE let all input pass through to what lies beneath. O+ requires
