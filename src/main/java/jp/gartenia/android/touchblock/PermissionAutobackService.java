@@ -163,7 +163,7 @@ public class PermissionAutobackService extends Service {
     public void onDestroy() {
         super.onDestroy();
         try {
-            if (notificationBuilder == null) {
+            if (notificationBuilder == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundNotification();
             }
         } catch (Exception e)
