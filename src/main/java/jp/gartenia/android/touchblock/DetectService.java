@@ -22,7 +22,7 @@ import app.settings.ScreenSizeListener;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import t.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Service that, once a second, checks which app is in the foreground and starts or stops the
@@ -94,21 +94,21 @@ public class DetectService extends Service implements ScreenSizeListener {
 		
 		}catch (Exception e) {       e.getStackTrace();} 
 	    notificationBuilder = new NotificationCompat.Builder(this, channelId);
-	    notificationBuilder.A(0);
-	    notificationBuilder.u(R.drawable.detect_notifi_icon);
-	    notificationBuilder.s(-2);
+	    notificationBuilder.setWhen(0);
+	    notificationBuilder.setSmallIcon(R.drawable.detect_notifi_icon);
+	    notificationBuilder.setPriority(-2);
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-	    notificationBuilder.j(this.getString(R.string.ff4));
-	    notificationBuilder.i(this.getString(R.string.ff5));
+	    notificationBuilder.setContentText(this.getString(R.string.ff4));
+	    notificationBuilder.setContentTitle(this.getString(R.string.ff5));
 	   
         // Only on O and later is a PendingIntent for NotifiSettingActivity100 built and handed to
         // the builder.
         notificationIntent = new Intent(this.getApplicationContext(), NotifiSettingActivity100.class);
 		PendingIntent contentPendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, notificationIntent, 0);
-		notificationBuilder.h(contentPendingIntent);
+		notificationBuilder.setContentIntent(contentPendingIntent);
 	    }
 	    // Notification の作成と Foreground Service としての開始
-	    startForeground(111111, notificationBuilder.a());
+	    startForeground(111111, notificationBuilder.build());
 	}
 	
     

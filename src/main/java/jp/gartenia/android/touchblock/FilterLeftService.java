@@ -26,7 +26,7 @@ import com.daimajia.androidanimations.library.YoYo;
 
 import java.util.List;
 
-import t.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that shows a colored overlay strip. In portrait it sits at the left edge; in
@@ -76,19 +76,19 @@ public class FilterLeftService extends Service {
 		
 		}catch (Exception e) {       e.getStackTrace();} 
 	    notificationBuilder = new NotificationCompat.Builder(this, channelId);
-	    notificationBuilder.A(0);
-	    notificationBuilder.u(R.drawable.detect_notifi_icon);
-	    notificationBuilder.s(-2);
+	    notificationBuilder.setWhen(0);
+	    notificationBuilder.setSmallIcon(R.drawable.detect_notifi_icon);
+	    notificationBuilder.setPriority(-2);
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-	    notificationBuilder.j(this.getString(R.string.ff4));
-	    notificationBuilder.i(this.getString(R.string.ff5));
+	    notificationBuilder.setContentText(this.getString(R.string.ff4));
+	    notificationBuilder.setContentTitle(this.getString(R.string.ff5));
 	   
         notificationIntent = new Intent(this.getApplicationContext(), NotifiSettingActivity100.class);
 		PendingIntent contentPendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, notificationIntent, 0);
-		notificationBuilder.h(contentPendingIntent);
+		notificationBuilder.setContentIntent(contentPendingIntent);
 	    }
 	    // Notification の作成と Foreground Service としての開始
-	    startForeground(111111, notificationBuilder.a());
+	    startForeground(111111, notificationBuilder.build());
 	}
 	
 	public SharedPreferences prefs = null;

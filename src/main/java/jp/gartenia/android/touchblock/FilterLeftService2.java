@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
-import t.i_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that keeps one translucent strip overlay on screen. The strip sits on the
@@ -33,7 +33,7 @@ public class FilterLeftService2 extends Service {
 
     public String channelId = "my_channel_id_0111111";
     public NotificationManager notificationManager;
-    public i_2.e_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public Intent settingsIntent;
     public SharedPreferences preferences = null;
     public WindowManager windowManager = null;
@@ -168,19 +168,19 @@ public class FilterLeftService2 extends Service {
         } catch (Exception e) {
             e.getStackTrace();
         }
-        notificationBuilder = new i_2.e_2(this, channelId);
-        notificationBuilder.A(0L);
-        notificationBuilder.u(R.drawable.detect_notifi_icon);
-        notificationBuilder.s(-2);
+        notificationBuilder = new NotificationCompat.Builder(this, channelId);
+        notificationBuilder.setWhen(0L);
+        notificationBuilder.setSmallIcon(R.drawable.detect_notifi_icon);
+        notificationBuilder.setPriority(-2);
         if (Build.VERSION.SDK_INT >= 26) {
-            notificationBuilder.j(getString(R.string.ff4));
-            notificationBuilder.i(getString(R.string.ff5));
+            notificationBuilder.setContentText(getString(R.string.ff4));
+            notificationBuilder.setContentTitle(getString(R.string.ff5));
             settingsIntent = new Intent(getApplicationContext(), NotifiSettingActivity100.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, settingsIntent, 0);
-            notificationBuilder.h(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
         }
         // This uses the same channel id and notification id as FilterRightService.
-        startForeground(111111, notificationBuilder.a());
+        startForeground(111111, notificationBuilder.build());
     }
 
     //縦画面でフィルターを出す

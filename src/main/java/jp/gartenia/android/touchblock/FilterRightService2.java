@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
-import t.i_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that lays a colored strip over a screen edge: the right edge in landscape and
@@ -37,7 +37,7 @@ public class FilterRightService2 extends Service {
 
     public LayoutInflater inflater = null;
 
-    public i_2.e_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
 
     public NotificationManager notificationManager;
     public Intent settingsIntent;
@@ -263,25 +263,25 @@ public class FilterRightService2 extends Service {
             e.getStackTrace();
         }
 
-        notificationBuilder = new i_2.e_2(this, channelId);
-        notificationBuilder.A(0L);
-        notificationBuilder.u(R.drawable.detect_notifi_icon);
+        notificationBuilder = new NotificationCompat.Builder(this, channelId);
+        notificationBuilder.setWhen(0L);
+        notificationBuilder.setSmallIcon(R.drawable.detect_notifi_icon);
 
-        notificationBuilder.s(Notification.PRIORITY_MIN);
+        notificationBuilder.setPriority(Notification.PRIORITY_MIN);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.j(getString(R.string.ff4));
-            notificationBuilder.i(getString(R.string.ff5));
+            notificationBuilder.setContentText(getString(R.string.ff4));
+            notificationBuilder.setContentTitle(getString(R.string.ff5));
 
             settingsIntent = new Intent(getApplicationContext(), NotifiSettingActivity100.class);
             // Request code 0: repeated starts reuse the same PendingIntent to the settings
             // activity.
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, settingsIntent, 0);
-            notificationBuilder.h(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
         }
         // Id 111111 differs from NotifiService's 111, so both foreground notifications can be
         // shown together.
-        startForeground(111111, notificationBuilder.a());
+        startForeground(111111, notificationBuilder.build());
     }
 
     /**

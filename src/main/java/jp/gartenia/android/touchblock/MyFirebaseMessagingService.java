@@ -13,11 +13,11 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.f_2;
 
-import t.i_2;
+import androidx.core.app.NotificationCompat;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
-    public i_2.e_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
 
     //サーバーから来たメッセージを受信
     @Override
@@ -54,14 +54,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        notificationBuilder = new i_2.e_2(this, "my_channel_id_03");
+        notificationBuilder = new NotificationCompat.Builder(this, "my_channel_id_03");
 
-        notificationBuilder.u(R.drawable.store_v);
-        notificationBuilder.j(messageBody);
-        notificationBuilder.i(titel);
-        notificationBuilder.e(true);
-        notificationBuilder.v(defaultSoundUri);
-        notificationBuilder.h(pendingIntent);
+        notificationBuilder.setSmallIcon(R.drawable.store_v);
+        notificationBuilder.setContentText(messageBody);
+        notificationBuilder.setContentTitle(titel);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setSound(defaultSoundUri);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -77,7 +77,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Id 6521 stays clear of the other services' ids 111 and 111111.
-        notificationManager.notify(6521, notificationBuilder.a());
+        notificationManager.notify(6521, notificationBuilder.build());
 
     }
 

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
-import t.i_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Ongoing notification with one button that starts NotifiSwitchService and one area that opens the
@@ -23,7 +23,7 @@ public class NotifiService extends Service {
 
     public SharedPreferences prefs = null;
     //通知関連
-    public i_2.e_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public Intent settingsIntent;
     public Intent switchIntent;
     public NotificationManager notificationManager;
@@ -77,10 +77,10 @@ public class NotifiService extends Service {
 
         // Exactly one of these two branches runs, so notificationBuilder is always set before use.
         if (prefs.getInt("priority", 5) != 1) {
-            notificationBuilder = new i_2.e_2(this, lowChannelId);
+            notificationBuilder = new NotificationCompat.Builder(this, lowChannelId);
         }
         if (prefs.getInt("priority", 5) == 1) {
-            notificationBuilder = new i_2.e_2(this, minChannelId);
+            notificationBuilder = new NotificationCompat.Builder(this, minChannelId);
         }
 
         serviceEnabled = prefs.getBoolean("dousatyuu", false);
@@ -88,21 +88,21 @@ public class NotifiService extends Service {
         // Maps priority 1 to 5 onto MIN through MAX. This only affects devices before O, where
         // channel importance does not apply. Values outside 1 to 5 set no priority.
         if (prefs.getInt("priority", 5) == 1) {
-            notificationBuilder.s(Notification.PRIORITY_MIN);
+            notificationBuilder.setPriority(Notification.PRIORITY_MIN);
         } else if (prefs.getInt("priority", 5) == 2) {
-            notificationBuilder.s(Notification.PRIORITY_LOW);
+            notificationBuilder.setPriority(Notification.PRIORITY_LOW);
         } else if (prefs.getInt("priority", 5) == 3) {
-            notificationBuilder.s(Notification.PRIORITY_DEFAULT);
+            notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
         } else if (prefs.getInt("priority", 5) == 4) {
-            notificationBuilder.s(Notification.PRIORITY_HIGH);
+            notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         } else if (prefs.getInt("priority", 5) == 5) {
-            notificationBuilder.s(Notification.PRIORITY_MAX);
+            notificationBuilder.setPriority(Notification.PRIORITY_MAX);
         }
 
-        notificationBuilder.A(0L);
-        notificationBuilder.j(getString(R.string.app_name));
-        notificationBuilder.r(true);//スワイプして消えないようになる
-        notificationBuilder.e(false);
+        notificationBuilder.setWhen(0L);
+        notificationBuilder.setContentText(getString(R.string.app_name));
+        notificationBuilder.setOngoing(true);//スワイプして消えないようになる
+        notificationBuilder.setAutoCancel(false);
 
         switchIntent = new Intent(getApplicationContext(), NotifiSwitchService.class);
         // FLAG_CANCEL_CURRENT invalidates any earlier switch PendingIntent, so only the newest
@@ -123,18 +123,18 @@ public class NotifiService extends Service {
             remoteViews.setTextColor(R.id.text0, Color.parseColor("#3790d8"));
             remoteViews.setTextViewText(R.id.text0, getString(R.string.te127));
             remoteViews.setTextViewText(R.id.button_text, getString(R.string.te0016));
-            notificationBuilder.u(R.drawable.notifi_block);
+            notificationBuilder.setSmallIcon(R.drawable.notifi_block);
         } else {
             remoteViews.setTextColor(R.id.text0, Color.parseColor("#9d9d9d"));
             remoteViews.setTextViewText(R.id.text0, getString(R.string.te128));
             remoteViews.setTextViewText(R.id.button_text, getString(R.string.te0015));
-            notificationBuilder.u(R.drawable.notifi_icon);
+            notificationBuilder.setSmallIcon(R.drawable.notifi_icon);
         }
 
-        notificationBuilder.g(remoteViews);
+        notificationBuilder.setCustomContentView(remoteViews);
 
         //通知を開始する。これを呼ぶことで通知を表示させることができる
-        startForeground(111, notificationBuilder.a());
+        startForeground(111, notificationBuilder.build());
 
         return START_STICKY;
     }

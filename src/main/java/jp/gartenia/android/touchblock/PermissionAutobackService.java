@@ -23,7 +23,7 @@ import android.text.TextUtils;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import t.i_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that polls every 700 ms for one requested permission and, once it is granted,
@@ -48,7 +48,7 @@ public class PermissionAutobackService extends Service {
      */
     public String channelId = "my_channel_id_0111111";
     // 通知を生成するためのビルダー
-    public i_2.e_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     // 通知を管理するオブジェクト
     public NotificationManager notificationManager;
     // 通知タップ時に開く設定画面
@@ -143,20 +143,20 @@ public class PermissionAutobackService extends Service {
         }
         // The builder is rebuilt on every call. The foreground notification below always uses id
         // 111111, so repeated calls replace one notification rather than adding more.
-        notificationBuilder = new i_2.e_2(this, channelId);
-        notificationBuilder.A(0L);
-        notificationBuilder.u(R.drawable.small_button_icon);
-        notificationBuilder.s(Notification.PRIORITY_MIN);
+        notificationBuilder = new NotificationCompat.Builder(this, channelId);
+        notificationBuilder.setWhen(0L);
+        notificationBuilder.setSmallIcon(R.drawable.small_button_icon);
+        notificationBuilder.setPriority(Notification.PRIORITY_MIN);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.j(getString(R.string.ff4));
-            notificationBuilder.i(getString(R.string.ff5));
+            notificationBuilder.setContentText(getString(R.string.ff4));
+            notificationBuilder.setContentTitle(getString(R.string.ff5));
             settingsIntent = new Intent(getApplicationContext(), NotifiSettingActivity100.class);
             PendingIntent p = PendingIntent.getActivity(getApplicationContext(), 0, settingsIntent, 0);
-            notificationBuilder.h(p);
+            notificationBuilder.setContentIntent(p);
         }
         // Foregroundでサービスを開始
-        startForeground(111111, notificationBuilder.a());
+        startForeground(111111, notificationBuilder.build());
     }
 
     @Override

@@ -18,7 +18,7 @@ import android.view.WindowManager;
 import app.settings.ScreenSizeListener;
 import app.settings.ScreenSizeView;
 
-import t.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that keeps a zero-width, full-height overlay on screen and turns its
@@ -147,19 +147,19 @@ public class ScreenSizeService extends Service implements ScreenSizeListener {
         }
 
         notificationBuilder = new NotificationCompat.Builder(this,channelId);
-        notificationBuilder.A(0L);
-        notificationBuilder.u(R.drawable.detect_notifi_icon);
+        notificationBuilder.setWhen(0L);
+        notificationBuilder.setSmallIcon(R.drawable.detect_notifi_icon);
         // minimum priority
-        notificationBuilder.s(-2);
+        notificationBuilder.setPriority(-2);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.j(getString(R.string.ff4));
-            notificationBuilder.i(getString(R.string.ff5));
+            notificationBuilder.setContentText(getString(R.string.ff4));
+            notificationBuilder.setContentTitle(getString(R.string.ff5));
             settingsIntent = new Intent(getApplicationContext(), NotifiSettingActivity100.class);
             PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(),0, settingsIntent,0 );
-            notificationBuilder.h(resultPendingIntent);
+            notificationBuilder.setContentIntent(resultPendingIntent);
         }
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         // WidgetService and WidgetService2 use the same notification id and channel id, so they
         // share one notification entry.

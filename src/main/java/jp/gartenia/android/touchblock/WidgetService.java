@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
-import t.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Short-lived service that redraws the block widget and handles its tap. It stops itself after
@@ -73,19 +73,19 @@ public class WidgetService extends Service {
         }
 
         notificationBuilder = new NotificationCompat.Builder(this,channelId);
-        notificationBuilder.A(0L);
-        notificationBuilder.u(R.drawable.detect_notifi_icon);
+        notificationBuilder.setWhen(0L);
+        notificationBuilder.setSmallIcon(R.drawable.detect_notifi_icon);
         // minimum priority
-        notificationBuilder.s(-2);
+        notificationBuilder.setPriority(-2);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.j(getString(R.string.ff4));
-            notificationBuilder.i(getString(R.string.ff5));
+            notificationBuilder.setContentText(getString(R.string.ff4));
+            notificationBuilder.setContentTitle(getString(R.string.ff5));
             settingsIntent = new Intent(getApplicationContext(), NotifiSettingActivity100.class);
             PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(),0, settingsIntent,0 );
-            notificationBuilder.h(resultPendingIntent);
+            notificationBuilder.setContentIntent(resultPendingIntent);
         }
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         startForeground(111111, notification );
     }

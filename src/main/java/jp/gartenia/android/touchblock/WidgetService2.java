@@ -22,7 +22,7 @@ import android.text.TextUtils;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import t.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Short-lived service that redraws the per-app widget and toggles "app_betsu" on tap, subject to
@@ -79,19 +79,19 @@ public class WidgetService2 extends Service {
         }
 
         notificationBuilder = new NotificationCompat.Builder(this,channelId);
-        notificationBuilder.A(0L);
-        notificationBuilder.u(R.drawable.detect_notifi_icon);
+        notificationBuilder.setWhen(0L);
+        notificationBuilder.setSmallIcon(R.drawable.detect_notifi_icon);
         // minimum priority
-        notificationBuilder.s(-2);
+        notificationBuilder.setPriority(-2);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder.j(getString(R.string.ff4));
-            notificationBuilder.i(getString(R.string.ff5));
+            notificationBuilder.setContentText(getString(R.string.ff4));
+            notificationBuilder.setContentTitle(getString(R.string.ff5));
             settingsIntent = new Intent(getApplicationContext(), NotifiSettingActivity100.class);
             PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(),0, settingsIntent,0 );
-            notificationBuilder.h(resultPendingIntent);
+            notificationBuilder.setContentIntent(resultPendingIntent);
         }
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         startForeground(111111, notification );
     }
