@@ -63,17 +63,17 @@ public class AppPromotion {
 	/** Asks the user to review the app (argument app_name). */
 	public static class ReviewDialog extends DialogFragment {
 		@Override
-		public Dialog R1(Bundle savedInstanceState) {
-			return new AlertDialog.Builder(i())
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			return new AlertDialog.Builder(getActivity())
 					.setTitle(getArguments().getString("app_name"))
-					.setMessage(P(R.string.promo_review_message))
-					.setPositiveButton(P(R.string.label_rate), new DialogInterface.OnClickListener() {
+					.setMessage(getString(R.string.promo_review_message))
+					.setPositiveButton(getString(R.string.label_rate), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							openStore(i(), i().getPackageName());
+							openStore(getActivity(), getActivity().getPackageName());
 						}
 					})
-					.setNegativeButton(P(R.string.label_later), null)
+					.setNegativeButton(getString(R.string.label_later), null)
 					.create();
 		}
 	}
@@ -84,20 +84,20 @@ public class AppPromotion {
 	 */
 	public static class RateRequestDialog extends DialogFragment {
 		@Override
-		public Dialog R1(Bundle savedInstanceState) {
-			return new AlertDialog.Builder(i())
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			return new AlertDialog.Builder(getActivity())
 					.setTitle(getArguments().getString("app_name"))
-					.setMessage(P(R.string.promo_rate_request_message))
-					.setPositiveButton(P(R.string.label_rate), new DialogInterface.OnClickListener() {
+					.setMessage(getString(R.string.promo_rate_request_message))
+					.setPositiveButton(getString(R.string.label_rate), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							SharedPreferences.Editor editor = i().getSharedPreferences(getArguments().getString("pref_name"), Context.MODE_MULTI_PROCESS).edit();
+							SharedPreferences.Editor editor = getActivity().getSharedPreferences(getArguments().getString("pref_name"), Context.MODE_MULTI_PROCESS).edit();
 							editor.putBoolean("rate_zumi", true);
 							editor.apply();
-							openStore(i(), i().getPackageName());
+							openStore(getActivity(), getActivity().getPackageName());
 						}
 					})
-					.setNegativeButton(P(R.string.label_later), null)
+					.setNegativeButton(getString(R.string.label_later), null)
 					.create();
 		}
 	}
@@ -105,17 +105,17 @@ public class AppPromotion {
 	/** Lists the publisher's other apps; a tap opens that app's store page. */
 	public static class OtherAppsDialog extends DialogFragment {
 		@Override
-		public Dialog R1(Bundle savedInstanceState) {
-			String[] names = {P(R.string.promo_other_app1), P(R.string.promo_other_app2), P(R.string.promo_other_app3)};
-			return new AlertDialog.Builder(i())
-					.setTitle(P(R.string.promo_other_apps_title))
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			String[] names = {getString(R.string.promo_other_app1), getString(R.string.promo_other_app2), getString(R.string.promo_other_app3)};
+			return new AlertDialog.Builder(getActivity())
+					.setTitle(getString(R.string.promo_other_apps_title))
 					.setItems(names, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							openStore(i(), OTHER_APPS[which]);
+							openStore(getActivity(), OTHER_APPS[which]);
 						}
 					})
-					.setNegativeButton(P(R.string.promo_close), null)
+					.setNegativeButton(getString(R.string.promo_close), null)
 					.create();
 		}
 	}

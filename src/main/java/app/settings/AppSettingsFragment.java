@@ -769,7 +769,7 @@ public class AppSettingsFragment extends Fragment {
                             isAccessibilityServiceEnabled();
                             if (!accsessibility)
                             {
-                                new AccessibilityGuideDialog().show(getActivity().getFragmentManager(), "dialog");
+                                new AccessibilityGuideDialog().show(getActivity().getSupportFragmentManager(), "dialog");
                             } else
                             {
                                 SharedPreferences.Editor editor = getPrefs().edit();
@@ -797,7 +797,7 @@ public class AppSettingsFragment extends Fragment {
                                     powerText.setTextColor(Color.parseColor("#fee902"));
                                     try
                                     {
-                                        new UsageGuideDialog().show(getActivity().getFragmentManager(), "dialog");
+                                        new UsageGuideDialog().show(getActivity().getSupportFragmentManager(), "dialog");
                                     } catch (Exception ex) {
                                         ex.getStackTrace();
                                     }
@@ -871,7 +871,7 @@ public class AppSettingsFragment extends Fragment {
                 {
                     // Each tap creates a new DetectModeDialog; its radio state is read from prefs
                     // in onCreateDialog.
-                    new DetectModeDialog().show(getActivity().getFragmentManager(), "dialog");
+                    new DetectModeDialog().show(getActivity().getSupportFragmentManager(), "dialog");
                 } catch (Exception e) {
                     e.getStackTrace();
                 }

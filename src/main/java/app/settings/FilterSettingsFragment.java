@@ -75,8 +75,8 @@ public class FilterSettingsFragment extends Fragment {
     public View rightLine;
 
     /**
-     * This is static, so every instance shares the one set in r0. getPrefs returns null until some
-     * instance has run r0.
+     * This is static, so every instance shares the one set in onCreateView. getPrefs returns null until some
+     * instance has run onCreateView.
      */
     public static SharedPreferences prefs;
     public ScrollView scrollView;
@@ -102,13 +102,13 @@ public class FilterSettingsFragment extends Fragment {
     }
 
     /**
-     * Clears first_hyoujityuu. I0 sets it again, so it reads true only between an I0 call and the
-     * next D0 call. Any failure, including prefs not yet set, is swallowed.
+     * Clears first_hyoujityuu. onResume sets it again, so it reads true only between an onResume call and the
+     * next onPause call. Any failure, including prefs not yet set, is swallowed.
      */
     @Override
-    public void D0() {
+    public void onPause() {
 
-        super.D0();
+        super.onPause();
         try {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("first_hyoujityuu", false);
@@ -119,21 +119,21 @@ public class FilterSettingsFragment extends Fragment {
     }
 
     /**
-     * Repaints the start/stop button from dousatyuu, so a change made elsewhere shows whenever I0
+     * Repaints the start/stop button from dousatyuu, so a change made elsewhere shows whenever onResume
      * runs. It then marks first_hyoujityuu true.
      */
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
         try {
             if (prefs.getBoolean("dousatyuu", false)) { // 動作中なら
-                buttonText.setText(P(R.string.te0016));
-                buttonText.setTextColor(J().getColor(R.color.textColor));
-                buttonCard.setCardBackgroundColor(J().getColor(R.color.themeColor4));
+                buttonText.setText(getString(R.string.te0016));
+                buttonText.setTextColor(getResources().getColor(R.color.textColor));
+                buttonCard.setCardBackgroundColor(getResources().getColor(R.color.themeColor4));
             } else {
-                buttonText.setText(P(R.string.te0015));
-                buttonText.setTextColor(J().getColor(R.color.textColor4));
-                buttonCard.setCardBackgroundColor(J().getColor(R.color.themeColor5));
+                buttonText.setText(getString(R.string.te0015));
+                buttonText.setTextColor(getResources().getColor(R.color.textColor4));
+                buttonCard.setCardBackgroundColor(getResources().getColor(R.color.themeColor5));
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -192,7 +192,7 @@ public class FilterSettingsFragment extends Fragment {
 
         // The density is truncated to a whole number. A density of 2.75 gives 2, so a stored width
         // of 50 puts the line at margin 48.
-        density = (int) (J().getDisplayMetrics().density);
+        density = (int) (getResources().getDisplayMetrics().density);
 
         // same_value defaults to true, so the knobs are linked until the user unticks the box.
         if (prefs.getBoolean("same_value", true)) {
@@ -212,8 +212,8 @@ public class FilterSettingsFragment extends Fragment {
         sameValue = sameValueCheckBox.isChecked();
 
         // This uses the untruncated density: 15 × 2.75 = 41.25, cast to 41.
-        leftCroller.setLabelSize((int) (15 * J().getDisplayMetrics().density));
-        rightCroller.setLabelSize((int) (15 * J().getDisplayMetrics().density));
+        leftCroller.setLabelSize((int) (15 * getResources().getDisplayMetrics().density));
+        rightCroller.setLabelSize((int) (15 * getResources().getDisplayMetrics().density));
 
         // Only the check matching block_color is made visible here. A value outside 1 to 5 shows
         // none of them.
@@ -248,9 +248,9 @@ public class FilterSettingsFragment extends Fragment {
                 filterCheck5.setVisibility(View.INVISIBLE);
                 if (prefs.getBoolean("dousatyuu", false)) {
                     try {
-                        i().startService(new Intent(i().getApplicationContext(),
+                        getActivity().startService(new Intent(getActivity().getApplicationContext(),
                                 FilterLeftService.class));
-                        i().startService(new Intent(i().getApplicationContext(),
+                        getActivity().startService(new Intent(getActivity().getApplicationContext(),
                                 FilterRightService.class));
                     } catch (Exception e) {
                         e.getStackTrace();
@@ -270,9 +270,9 @@ public class FilterSettingsFragment extends Fragment {
                 filterCheck5.setVisibility(View.INVISIBLE);
                 if (prefs.getBoolean("dousatyuu", false)) {
                     try {
-                        i().startService(new Intent(i().getApplicationContext(),
+                        getActivity().startService(new Intent(getActivity().getApplicationContext(),
                                 FilterLeftService.class));
-                        i().startService(new Intent(i().getApplicationContext(),
+                        getActivity().startService(new Intent(getActivity().getApplicationContext(),
                                 FilterRightService.class));
                     } catch (Exception e) {
                         e.getStackTrace();
@@ -292,9 +292,9 @@ public class FilterSettingsFragment extends Fragment {
                 filterCheck5.setVisibility(View.INVISIBLE);
                 if (prefs.getBoolean("dousatyuu", false)) {
                     try {
-                        i().startService(new Intent(i().getApplicationContext(),
+                        getActivity().startService(new Intent(getActivity().getApplicationContext(),
                                 FilterLeftService.class));
-                        i().startService(new Intent(i().getApplicationContext(),
+                        getActivity().startService(new Intent(getActivity().getApplicationContext(),
                                 FilterRightService.class));
                     } catch (Exception e) {
                         e.getStackTrace();
@@ -314,9 +314,9 @@ public class FilterSettingsFragment extends Fragment {
                 filterCheck5.setVisibility(View.INVISIBLE);
                 if (prefs.getBoolean("dousatyuu", false)) {
                     try {
-                        i().startService(new Intent(i().getApplicationContext(),
+                        getActivity().startService(new Intent(getActivity().getApplicationContext(),
                                 FilterLeftService.class));
-                        i().startService(new Intent(i().getApplicationContext(),
+                        getActivity().startService(new Intent(getActivity().getApplicationContext(),
                                 FilterRightService.class));
                     } catch (Exception e) {
                         e.getStackTrace();
@@ -336,9 +336,9 @@ public class FilterSettingsFragment extends Fragment {
                 filterCheck5.setVisibility(View.VISIBLE);
                 if (prefs.getBoolean("dousatyuu", false)) {
                     try {
-                        i().startService(new Intent(i().getApplicationContext(),
+                        getActivity().startService(new Intent(getActivity().getApplicationContext(),
                                 FilterLeftService.class));
-                        i().startService(new Intent(i().getApplicationContext(),
+                        getActivity().startService(new Intent(getActivity().getApplicationContext(),
                                 FilterRightService.class));
                     } catch (Exception e) {
                         e.getStackTrace();
@@ -379,19 +379,19 @@ public class FilterSettingsFragment extends Fragment {
                         leftDragging = false;
                         if (prefs.getBoolean("dousatyuu", false)) {
                             try {
-                                Intent intent = new Intent(i().getApplicationContext(), FilterLeftService.class);
+                                Intent intent = new Intent(getActivity().getApplicationContext(), FilterLeftService.class);
                                 intent.putExtra("animation", false);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                i().startService(intent);
+                                getActivity().startService(intent);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
                             if (sameValue) {
                                 try {
-                                    Intent intent = new Intent(i().getApplicationContext(), FilterRightService.class);
+                                    Intent intent = new Intent(getActivity().getApplicationContext(), FilterRightService.class);
                                     intent.putExtra("animation", false);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    i().startService(intent);
+                                    getActivity().startService(intent);
                                 } catch (Exception e) {
                                     e.getStackTrace();
                                 }
@@ -443,19 +443,19 @@ public class FilterSettingsFragment extends Fragment {
                         rightDragging = false;
                         if (prefs.getBoolean("dousatyuu", false)) {
                             try {
-                                Intent intent = new Intent(i().getApplicationContext(), FilterRightService.class);
+                                Intent intent = new Intent(getActivity().getApplicationContext(), FilterRightService.class);
                                 intent.putExtra("animation", false);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                i().startService(intent);
+                                getActivity().startService(intent);
                             } catch (Exception e) {
                                 e.getStackTrace();
                             }
                             if (sameValue) {
                                 try {
-                                    Intent intent = new Intent(i().getApplicationContext(), FilterLeftService.class);
+                                    Intent intent = new Intent(getActivity().getApplicationContext(), FilterLeftService.class);
                                     intent.putExtra("animation", false);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    i().startService(intent);
+                                    getActivity().startService(intent);
                                 } catch (Exception e) {
                                     e.getStackTrace();
                                 }
@@ -505,18 +505,18 @@ public class FilterSettingsFragment extends Fragment {
                 editor.apply();
                 if (prefs.getBoolean("dousatyuu", false)) {
                     try {
-                        Intent intent = new Intent(i().getApplicationContext(), FilterLeftService.class);
+                        Intent intent = new Intent(getActivity().getApplicationContext(), FilterLeftService.class);
                         intent.putExtra("intensity", true);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        i().startService(intent);
+                        getActivity().startService(intent);
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
                     try {
-                        Intent intent = new Intent(i().getApplicationContext(), FilterRightService.class);
+                        Intent intent = new Intent(getActivity().getApplicationContext(), FilterRightService.class);
                         intent.putExtra("intensity", true);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        i().startService(intent);
+                        getActivity().startService(intent);
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -595,13 +595,13 @@ public class FilterSettingsFragment extends Fragment {
         });
 
         if (prefs.getBoolean("dousatyuu", false)) { // 動作中なら
-            buttonText.setText(P(R.string.te0016));
-            buttonText.setTextColor(J().getColor(R.color.textColor));
-            buttonCard.setCardBackgroundColor(J().getColor(R.color.themeColor4));
+            buttonText.setText(getString(R.string.te0016));
+            buttonText.setTextColor(getResources().getColor(R.color.textColor));
+            buttonCard.setCardBackgroundColor(getResources().getColor(R.color.themeColor4));
         } else {
-            buttonText.setText(P(R.string.te0015));
-            buttonText.setTextColor(J().getColor(R.color.textColor4));
-            buttonCard.setCardBackgroundColor(J().getColor(R.color.themeColor5));
+            buttonText.setText(getString(R.string.te0015));
+            buttonText.setTextColor(getResources().getColor(R.color.textColor4));
+            buttonCard.setCardBackgroundColor(getResources().getColor(R.color.themeColor5));
         }
 
         // Toggles dousatyuu and syudou_jikkoutyuu together. The prefs are written before any
@@ -611,63 +611,63 @@ public class FilterSettingsFragment extends Fragment {
             public void onClick(View v) {
 
                 if (prefs.getBoolean("dousatyuu", false)) {
-                    buttonText.setText(P(R.string.te0015));
-                    buttonText.setTextColor(J().getColor(R.color.textColor4));
-                    buttonCard.setCardBackgroundColor(J().getColor(R.color.themeColor5));
+                    buttonText.setText(getString(R.string.te0015));
+                    buttonText.setTextColor(getResources().getColor(R.color.textColor4));
+                    buttonCard.setCardBackgroundColor(getResources().getColor(R.color.themeColor5));
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("syudou_jikkoutyuu", false);
                     editor.putBoolean("dousatyuu", false);
                     editor.apply();
                     try {
-                        i().stopService(new Intent(i().getApplicationContext(), FilterLeftService.class));
-                        i().stopService(new Intent(i().getApplicationContext(), FilterRightService.class));
+                        getActivity().stopService(new Intent(getActivity().getApplicationContext(), FilterLeftService.class));
+                        getActivity().stopService(new Intent(getActivity().getApplicationContext(), FilterRightService.class));
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
                     // When stopping, notifi_pattern 2 stops NotifiService, 1 starts it, and any
                     // other value leaves it as it is.
                     if (prefs.getInt("notifi_pattern", 1) == 2) {
-                        i().stopService(new Intent(i().getApplicationContext(), NotifiService.class));
+                        getActivity().stopService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
                     } else if (prefs.getInt("notifi_pattern", 1) == 1) {
-                        i().startService(new Intent(i().getApplicationContext(), NotifiService.class));
+                        getActivity().startService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
                     }
 
                     try {
-                        i().startService(new Intent(i().getApplicationContext(), WidgetService.class));
+                        getActivity().startService(new Intent(getActivity().getApplicationContext(), WidgetService.class));
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
                     try {
-                        i().startService(new Intent(i().getApplicationContext(), LayerService.class));
+                        getActivity().startService(new Intent(getActivity().getApplicationContext(), LayerService.class));
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
                 } else {
-                    buttonText.setText(P(R.string.te0016));
-                    buttonText.setTextColor(J().getColor(R.color.textColor));
-                    buttonCard.setCardBackgroundColor(J().getColor(R.color.themeColor4));
+                    buttonText.setText(getString(R.string.te0016));
+                    buttonText.setTextColor(getResources().getColor(R.color.textColor));
+                    buttonCard.setCardBackgroundColor(getResources().getColor(R.color.themeColor4));
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("syudou_jikkoutyuu", true);
                     editor.putBoolean("dousatyuu", true);
                     editor.apply();
                     try {
-                        i().startService(new Intent(i().getApplicationContext(), FilterLeftService.class));
-                        i().startService(new Intent(i().getApplicationContext(), FilterRightService.class));
+                        getActivity().startService(new Intent(getActivity().getApplicationContext(), FilterLeftService.class));
+                        getActivity().startService(new Intent(getActivity().getApplicationContext(), FilterRightService.class));
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
                     // When starting, patterns 1 and 2 both start NotifiService. WidgetService and
                     // LayerService are started in both branches.
                     if (prefs.getInt("notifi_pattern", 1) == 1 || prefs.getInt("notifi_pattern", 1) == 2) {
-                        i().startService(new Intent(i().getApplicationContext(), NotifiService.class));
+                        getActivity().startService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
                     }
                     try {
-                        i().startService(new Intent(i().getApplicationContext(), WidgetService.class));
+                        getActivity().startService(new Intent(getActivity().getApplicationContext(), WidgetService.class));
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
                     try {
-                        i().startService(new Intent(i().getApplicationContext(), LayerService.class));
+                        getActivity().startService(new Intent(getActivity().getApplicationContext(), LayerService.class));
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -677,16 +677,16 @@ public class FilterSettingsFragment extends Fragment {
     }
 
     @Override
-    public View r0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // The view is inflated without being attached to viewGroup. Attaching it is left to
         // whoever receives rootView.
         View rootView = layoutInflater.inflate(R.layout.fragment_first, viewGroup, false);
         // The jyouge listener and the running-service checks read this, so it is set before
         // setupViews attaches them.
-        context = i();
+        context = getActivity();
         // MODE_MULTI_PROCESS makes this lookup re-read the file when another process has changed
         // it. It must be set before setupViews, which reads prefs throughout.
-        prefs = q().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
+        prefs = getContext().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
 
         scrollView = (ScrollView) rootView.findViewById(R.id.scrollview);
         ScrollHelper.setUp(scrollView);

@@ -40,7 +40,7 @@ public class SettingsFragment extends Fragment {
     public TextView messageText;
     /**
      * Static so the static nested dialogs can update the label. It refers to the view from the
-     * most recent r0 call.
+     * most recent onCreateView call.
      */
     public static TextView notificationText;
 
@@ -58,7 +58,7 @@ public class SettingsFragment extends Fragment {
     public static Dialog priorityDialog;
 
     /**
-     * Shared with the nested dialogs through getPreferences(). It is assigned in r0, so code that
+     * Shared with the nested dialogs through getPreferences(). It is assigned in onCreateView, so code that
      * reads it earlier gets whatever value it held before.
      */
     public static SharedPreferences preferences;
@@ -73,21 +73,21 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
     }
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public View r0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View rootView = layoutInflater.inflate(R.layout.fragment_third, viewGroup, false);
 
         // This must be assigned before refreshSettings below, and before either dialog is opened,
         // because both read it through getPreferences().
-        preferences = q().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
+        preferences = getContext().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
 
         scrollView = (ScrollView) rootView.findViewById(R.id.scrollview);
         ScrollHelper.setUp(scrollView);
@@ -124,8 +124,8 @@ public class SettingsFragment extends Fragment {
         public LinearLayout okLayout;
 
         @Override
-        public Dialog R1(Bundle savedInstanceState) {
-            notifiPatternDialog = new Dialog(i());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            notifiPatternDialog = new Dialog(getActivity());
             // requestFeature must come before setContentView, because Android rejects feature
             // requests once content has been added.
             notifiPatternDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -172,13 +172,13 @@ public class SettingsFragment extends Fragment {
                         editor.putInt("notifi_pattern", 1);
                         editor.apply();
 
-                        notificationText.setText(P(R.string.te62));
+                        notificationText.setText(getString(R.string.te62));
 
                         // Stop before start, so an already running service is restarted after the
                         // new value is stored. apply() has already put the value into the
                         // in-memory preferences before this runs.
-                        i().stopService(new Intent(i().getApplicationContext(), NotifiService.class));
-                        i().startService(new Intent(i().getApplicationContext(), NotifiService.class));
+                        getActivity().stopService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
+                        getActivity().startService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
 
                     }catch (Exception e) {
                         e.getStackTrace();
@@ -186,7 +186,7 @@ public class SettingsFragment extends Fragment {
 
                     // This sits after the try/catch, so it is reached even when a step inside the
                     // try threw.
-                    O1();
+                    dismiss();
                 }
             });
 
@@ -203,21 +203,21 @@ public class SettingsFragment extends Fragment {
                         editor.putInt("notifi_pattern", 2);
                         editor.apply();
 
-                        notificationText.setText(P(R.string.te63));
+                        notificationText.setText(getString(R.string.te63));
 
-                        i().stopService(new Intent(i().getApplicationContext(), NotifiService.class));
+                        getActivity().stopService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
                         // Under pattern 2 the service is always stopped first and started again
                         // only while FilterLeftService is running. Otherwise it stays stopped
                         // after this choice.
                         if (checkFilterServiceRunning()) {
-                            i().startService(new Intent(i().getApplicationContext(), NotifiService.class));
+                            getActivity().startService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
                         }
 
                     }catch (Exception e) {
                         e.getStackTrace();
                     }
 
-                    O1();
+                    dismiss();
                 }
             });
 
@@ -234,17 +234,17 @@ public class SettingsFragment extends Fragment {
                         editor.putInt("notifi_pattern", 3);
                         editor.apply();
 
-                        notificationText.setText(P(R.string.te64));
+                        notificationText.setText(getString(R.string.te64));
 
                         // Pattern 3 only stops the service, and no choice in either dialog starts
                         // it while 3 is stored.
-                        i().stopService(new Intent(i().getApplicationContext(), NotifiService.class));
+                        getActivity().stopService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
 
                     }catch (Exception e) {
                         e.getStackTrace();
                     }
 
-                    O1();
+                    dismiss();
                 }
             });
 
@@ -253,7 +253,7 @@ public class SettingsFragment extends Fragment {
                 public void onClick(View view) {
 
                     try {
-                        O1();
+                        dismiss();
                     }catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -270,13 +270,13 @@ public class SettingsFragment extends Fragment {
             boolean bRet = false;
 
             try {
-                ActivityManager manager = (ActivityManager) i().getSystemService(Context.ACTIVITY_SERVICE);
+                ActivityManager manager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                 // Integer.MAX_VALUE places no cap on the list size. The name must equal the
                 // package name plus ".FilterLeftService", so a service with that simple name in
                 // another package never matches. Any exception leaves the result false, which
                 // callers treat the same as "not running".
                 for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-                    if ((i().getPackageName() + ".FilterLeftService").equals(service.service.getClassName())) {
+                    if ((getActivity().getPackageName() + ".FilterLeftService").equals(service.service.getClassName())) {
                         bRet = true;
                         break;
                     }
@@ -310,8 +310,8 @@ public class SettingsFragment extends Fragment {
         public LinearLayout okLayout;
 
         @Override
-        public Dialog R1(Bundle savedInstanceState) {
-            priorityDialog = new Dialog(i());
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            priorityDialog = new Dialog(getActivity());
             priorityDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             priorityDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             priorityDialog.setContentView(R.layout.dialog_priority_select);
@@ -378,19 +378,19 @@ public class SettingsFragment extends Fragment {
                         editor.putInt("priority", 1);
                         editor.apply();
 
-                        priorityText.setText(P(R.string.te66));
+                        priorityText.setText(getString(R.string.te66));
 
                         // The restart follows the stored notification pattern. Pattern 1 always
                         // restarts the service. Pattern 2 restarts it only while FilterLeftService
                         // runs. Pattern 3, or any other value, leaves the service untouched,
                         // because choosing pattern 3 is what stops it.
                         if (getPreferences().getInt("notifi_pattern", 1) == 1) {
-                            i().stopService(new Intent(i().getApplicationContext(), NotifiService.class));
-                            i().startService(new Intent(i().getApplicationContext(), NotifiService.class));
+                            getActivity().stopService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
+                            getActivity().startService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
                         }else if (getPreferences().getInt("notifi_pattern", 1) == 2) {
                             if (checkFilterServiceRunning()) {
-                                i().stopService(new Intent(i().getApplicationContext(), NotifiService.class));
-                                i().startService(new Intent(i().getApplicationContext(), NotifiService.class));
+                                getActivity().stopService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
+                                getActivity().startService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
                             }
                         }
 
@@ -398,7 +398,7 @@ public class SettingsFragment extends Fragment {
                         e.getStackTrace();
                     }
 
-                    O1();
+                    dismiss();
                 }
             });
 
@@ -417,15 +417,15 @@ public class SettingsFragment extends Fragment {
                         editor.putInt("priority", 2);
                         editor.apply();
 
-                        priorityText.setText(P(R.string.te67));
+                        priorityText.setText(getString(R.string.te67));
 
                         if (getPreferences().getInt("notifi_pattern", 1) == 1) {
-                            i().stopService(new Intent(i().getApplicationContext(), NotifiService.class));
-                            i().startService(new Intent(i().getApplicationContext(), NotifiService.class));
+                            getActivity().stopService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
+                            getActivity().startService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
                         }else if (getPreferences().getInt("notifi_pattern", 1) == 2) {
                             if (checkFilterServiceRunning()) {
-                                i().stopService(new Intent(i().getApplicationContext(), NotifiService.class));
-                                i().startService(new Intent(i().getApplicationContext(), NotifiService.class));
+                                getActivity().stopService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
+                                getActivity().startService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
                             }
                         }
 
@@ -433,7 +433,7 @@ public class SettingsFragment extends Fragment {
                         e.getStackTrace();
                     }
 
-                    O1();
+                    dismiss();
                 }
             });
 
@@ -452,15 +452,15 @@ public class SettingsFragment extends Fragment {
                         editor.putInt("priority", 3);
                         editor.apply();
 
-                        priorityText.setText(P(R.string.te68));
+                        priorityText.setText(getString(R.string.te68));
 
                         if (getPreferences().getInt("notifi_pattern", 1) == 1) {
-                            i().stopService(new Intent(i().getApplicationContext(), NotifiService.class));
-                            i().startService(new Intent(i().getApplicationContext(), NotifiService.class));
+                            getActivity().stopService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
+                            getActivity().startService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
                         }else if (getPreferences().getInt("notifi_pattern", 1) == 2) {
                             if (checkFilterServiceRunning()) {
-                                i().stopService(new Intent(i().getApplicationContext(), NotifiService.class));
-                                i().startService(new Intent(i().getApplicationContext(), NotifiService.class));
+                                getActivity().stopService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
+                                getActivity().startService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
                             }
                         }
 
@@ -468,7 +468,7 @@ public class SettingsFragment extends Fragment {
                         e.getStackTrace();
                     }
 
-                    O1();
+                    dismiss();
                 }
             });
 
@@ -487,15 +487,15 @@ public class SettingsFragment extends Fragment {
                         editor.putInt("priority", 4);
                         editor.apply();
 
-                        priorityText.setText(P(R.string.te69));
+                        priorityText.setText(getString(R.string.te69));
 
                         if (getPreferences().getInt("notifi_pattern", 1) == 1) {
-                            i().stopService(new Intent(i().getApplicationContext(), NotifiService.class));
-                            i().startService(new Intent(i().getApplicationContext(), NotifiService.class));
+                            getActivity().stopService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
+                            getActivity().startService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
                         }else if (getPreferences().getInt("notifi_pattern", 1) == 2) {
                             if (checkFilterServiceRunning()) {
-                                i().stopService(new Intent(i().getApplicationContext(), NotifiService.class));
-                                i().startService(new Intent(i().getApplicationContext(), NotifiService.class));
+                                getActivity().stopService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
+                                getActivity().startService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
                             }
                         }
 
@@ -503,7 +503,7 @@ public class SettingsFragment extends Fragment {
                         e.getStackTrace();
                     }
 
-                    O1();
+                    dismiss();
                 }
             });
 
@@ -522,15 +522,15 @@ public class SettingsFragment extends Fragment {
                         editor.putInt("priority", 5);
                         editor.apply();
 
-                        priorityText.setText(P(R.string.te70));
+                        priorityText.setText(getString(R.string.te70));
 
                         if (getPreferences().getInt("notifi_pattern", 1) == 1) {
-                            i().stopService(new Intent(i().getApplicationContext(), NotifiService.class));
-                            i().startService(new Intent(i().getApplicationContext(), NotifiService.class));
+                            getActivity().stopService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
+                            getActivity().startService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
                         }else if (getPreferences().getInt("notifi_pattern", 1) == 2) {
                             if (checkFilterServiceRunning()) {
-                                i().stopService(new Intent(i().getApplicationContext(), NotifiService.class));
-                                i().startService(new Intent(i().getApplicationContext(), NotifiService.class));
+                                getActivity().stopService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
+                                getActivity().startService(new Intent(getActivity().getApplicationContext(), NotifiService.class));
                             }
                         }
 
@@ -538,7 +538,7 @@ public class SettingsFragment extends Fragment {
                         e.getStackTrace();
                     }
 
-                    O1();
+                    dismiss();
                 }
             });
 
@@ -547,7 +547,7 @@ public class SettingsFragment extends Fragment {
                 public void onClick(View view) {
 
                     try {
-                        O1();
+                        dismiss();
                     }catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -564,9 +564,9 @@ public class SettingsFragment extends Fragment {
             boolean bRet = false;
 
             try {
-                ActivityManager manager = (ActivityManager) i().getSystemService(Context.ACTIVITY_SERVICE);
+                ActivityManager manager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                 for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-                    if ((i().getPackageName() + ".FilterLeftService").equals(service.service.getClassName())) {
+                    if ((getActivity().getPackageName() + ".FilterLeftService").equals(service.service.getClassName())) {
                         bRet = true;
                         break;
                     }
@@ -588,33 +588,33 @@ public class SettingsFragment extends Fragment {
     public void refreshSettings() {
 
         if (getPreferences().getInt("notifi_pattern", 1) == 1) {
-            notificationText.setText(P(R.string.te62));
+            notificationText.setText(getString(R.string.te62));
         }else if (getPreferences().getInt("notifi_pattern", 1) == 2) {
-            notificationText.setText(P(R.string.te63));
+            notificationText.setText(getString(R.string.te63));
         }else if (getPreferences().getInt("notifi_pattern", 1) == 3) {
-            notificationText.setText(P(R.string.te64));
+            notificationText.setText(getString(R.string.te64));
         }
 
         if (getPreferences().getInt("priority", 5) == 1) {
-            priorityText.setText(P(R.string.te66));
+            priorityText.setText(getString(R.string.te66));
         }else if (getPreferences().getInt("priority", 5) == 2) {
-            priorityText.setText(P(R.string.te67));
+            priorityText.setText(getString(R.string.te67));
         }else if (getPreferences().getInt("priority", 5) == 3) {
-            priorityText.setText(P(R.string.te68));
+            priorityText.setText(getString(R.string.te68));
         }else if (getPreferences().getInt("priority", 5) == 4) {
-            priorityText.setText(P(R.string.te69));
+            priorityText.setText(getString(R.string.te69));
         }else if (getPreferences().getInt("priority", 5) == 5) {
-            priorityText.setText(P(R.string.te70));
+            priorityText.setText(getString(R.string.te70));
         }
 
         // Toast messages count as on when the key has never been written.
         if (getPreferences().getBoolean("toast_message", true)) {
             toastSwitch.setChecked(true);
-            messageText.setText(P(R.string.te0013));
+            messageText.setText(getString(R.string.te0013));
             messageText.setTextColor(Color.parseColor("#fee902"));
         }else {
             toastSwitch.setChecked(false);
-            messageText.setText(P(R.string.te0014));
+            messageText.setText(getString(R.string.te0014));
             messageText.setTextColor(Color.parseColor("#c1def5"));
         }
 
@@ -623,7 +623,7 @@ public class SettingsFragment extends Fragment {
             public void onClick(View view) {
                 NotifiPatternDialog dialogFragment = new NotifiPatternDialog();
                 // Both dialogs are shown under the same tag, "dialog".
-                dialogFragment.W1(i().s(), "dialog");
+                dialogFragment.show(getActivity().getSupportFragmentManager(), "dialog");
             }
         });
 
@@ -631,7 +631,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 PriorityDialog dialogFragment = new PriorityDialog();
-                dialogFragment.W1(i().s(), "dialog");
+                dialogFragment.show(getActivity().getSupportFragmentManager(), "dialog");
             }
         });
 
@@ -643,14 +643,14 @@ public class SettingsFragment extends Fragment {
                 // color and the stored value always flip together from one source.
                 if (getPreferences().getBoolean("toast_message", true)) {
                     toastSwitch.setChecked(false);
-                    messageText.setText(P(R.string.te0014));
+                    messageText.setText(getString(R.string.te0014));
                     messageText.setTextColor(Color.parseColor("#c1def5"));
                     SharedPreferences.Editor editor = getPreferences().edit();
                     editor.putBoolean("toast_message", false);
                     editor.apply();
                 }else {
                     toastSwitch.setChecked(true);
-                    messageText.setText(P(R.string.te0013));
+                    messageText.setText(getString(R.string.te0013));
                     messageText.setTextColor(Color.parseColor("#fee902"));
                     SharedPreferences.Editor editor = getPreferences().edit();
                     editor.putBoolean("toast_message", true);

@@ -71,20 +71,20 @@ public class ShortcutFragment extends Fragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // attachToRoot is false because the fragment host adds the returned view itself.
         View inflate = layoutInflater.inflate(R.layout.fragment_fourth, viewGroup, false);
-        q().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
+        getContext().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
         scrollView = (ScrollView)inflate.findViewById(R.id.scrollview);
         ScrollHelper.setUp(scrollView);
         swipeShortcutLayout = (LinearLayout) inflate.findViewById(R.id.layout1);
@@ -101,14 +101,14 @@ public class ShortcutFragment extends Fragment {
     public void setupClickListeners(){
         // Must be assigned before any dialog button can reach the legacy broadcast path, which
         // builds its icon from this context.
-        appContext = i();
+        appContext = getActivity();
         swipeShortcutLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Any exception while opening the dialog is swallowed, so a failed tap does
                 // nothing visible.
                 try {
                     SwipeShortcutDialog dialog = new SwipeShortcutDialog();
-                    dialog.W1(i().s(),"dialog");
+                    dialog.show(getActivity().getSupportFragmentManager(),"dialog");
                 }
                 catch(Exception e) {
                     e.getStackTrace();
@@ -119,7 +119,7 @@ public class ShortcutFragment extends Fragment {
             public void onClick(View v) {
                 try {
                     WidgetHelpDialog dialog = new WidgetHelpDialog();
-                    dialog.W1(i().s(),"dialog");
+                    dialog.show(getActivity().getSupportFragmentManager(),"dialog");
                 }
                 catch(Exception e) {
                     e.getStackTrace();
@@ -131,7 +131,7 @@ public class ShortcutFragment extends Fragment {
                 public void onClick(View v) {
                     try {
                         QuickPanelHelpDialog dialog = new QuickPanelHelpDialog();
-                        dialog.W1(i().s(), "dialog");
+                        dialog.show(getActivity().getSupportFragmentManager(), "dialog");
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -151,8 +151,8 @@ public class ShortcutFragment extends Fragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            i().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
-            Dialog dialog = new Dialog(i());
+            getActivity().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
+            Dialog dialog = new Dialog(getActivity());
             // requestFeature must come before setContentView; the platform throws if content is
             // already set.
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -173,14 +173,14 @@ public class ShortcutFragment extends Fragment {
                         // the manager is fetched and left unused, and the legacy broadcast below
                         // is sent instead.
                         if(SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                            shortcutManager = q().getSystemService(ShortcutManager.class);
+                            shortcutManager = getContext().getSystemService(ShortcutManager.class);
                         }
 
                         if(SDK_INT >= Build.VERSION_CODES.O) {
                             // A null manager on API 26+ ends the tap silently, with no toast.
                             if (shortcutManager != null) {
                                 if (shortcutManager.isRequestPinShortcutSupported()) {
-                                    Intent pinShortcutIntent = new Intent(i().getApplicationContext(), Block_short.class);
+                                    Intent pinShortcutIntent = new Intent(getActivity().getApplicationContext(), Block_short.class);
                                     pinShortcutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     // ShortcutInfo rejects an intent without an action, so this
                                     // line must stay before setIntent is called.
@@ -189,17 +189,17 @@ public class ShortcutFragment extends Fragment {
                                     // "app_shortcut". Both buttons share one ShortcutManager, and
                                     // a shared ID would make the two shortcuts collide.
                                     ShortcutInfo pinShortcutInfo =
-                                            new ShortcutInfo.Builder(q(), "block_shortcut")
-                                                    .setShortLabel(P(R.string.te154))
-                                                    .setLongLabel(P(R.string.te154))
-                                                    .setIcon(Icon.createWithResource(q(), R.mipmap.ic_launcher_block_app))
+                                            new ShortcutInfo.Builder(getContext(), "block_shortcut")
+                                                    .setShortLabel(getString(R.string.te154))
+                                                    .setLongLabel(getString(R.string.te154))
+                                                    .setIcon(Icon.createWithResource(getContext(), R.mipmap.ic_launcher_block_app))
                                                     .setIntent(pinShortcutIntent)
                                                     .build();
                                     // With no callback, success is never reported back here. Only
                                     // the launcher's own pin prompt confirms it.
                                     shortcutManager.requestPinShortcut(pinShortcutInfo, null);
                                 } else {
-                                    Toast.makeText(q(), "Pinned shortcuts are not supported!", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "Pinned shortcuts are not supported!", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
@@ -210,11 +210,11 @@ public class ShortcutFragment extends Fragment {
                                 shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 // Sets an explicit component so the launcher starts Block_short in
                                 // this package.
-                                shortcutIntent.setClassName(i().getApplicationContext(), Block_short.class.getName());
-                                i().sendBroadcast(createBlockShortcutIntent(P(R.string.te154), shortcutIntent));
+                                shortcutIntent.setClassName(getActivity().getApplicationContext(), Block_short.class.getName());
+                                getActivity().sendBroadcast(createBlockShortcutIntent(getString(R.string.te154), shortcutIntent));
                                 // Shown right after sending. The broadcast gives no reply, so this
                                 // toast appears whether or not the launcher added the shortcut.
-                                Toast.makeText(i().getApplicationContext(), P(R.string.te35), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.te35), Toast.LENGTH_LONG).show();
                             } catch (Exception ex) {
                                 ex.getStackTrace();
                             }
@@ -232,25 +232,25 @@ public class ShortcutFragment extends Fragment {
                         int SDK_INT = Build.VERSION.SDK_INT;
                         ShortcutManager shortcutManager = null;
                         if(SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                           shortcutManager = q().getSystemService(ShortcutManager.class);
+                           shortcutManager = getContext().getSystemService(ShortcutManager.class);
                         }
 
                         if(SDK_INT >= Build.VERSION_CODES.O) {
                             if (shortcutManager != null) {
                                 if (shortcutManager.isRequestPinShortcutSupported()) {
-                                    Intent pinShortcutIntent = new Intent(i().getApplicationContext(), App_short.class);
+                                    Intent pinShortcutIntent = new Intent(getActivity().getApplicationContext(), App_short.class);
                                     pinShortcutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     pinShortcutIntent.setAction(Intent.ACTION_VIEW);
                                     ShortcutInfo pinShortcutInfo =
-                                            new ShortcutInfo.Builder(q(), "app_shortcut")
-                                                    .setShortLabel(P(R.string.te156))
-                                                    .setLongLabel(P(R.string.te156))
-                                                    .setIcon(Icon.createWithResource(q(), R.mipmap.ic_launcher_app))
+                                            new ShortcutInfo.Builder(getContext(), "app_shortcut")
+                                                    .setShortLabel(getString(R.string.te156))
+                                                    .setLongLabel(getString(R.string.te156))
+                                                    .setIcon(Icon.createWithResource(getContext(), R.mipmap.ic_launcher_app))
                                                     .setIntent(pinShortcutIntent)
                                                     .build();
                                     shortcutManager.requestPinShortcut(pinShortcutInfo, null);
                                 } else {
-                                    Toast.makeText(q(), "Pinned shortcuts are not supported!", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "Pinned shortcuts are not supported!", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
@@ -259,9 +259,9 @@ public class ShortcutFragment extends Fragment {
                             try {
                                 Intent shortcutIntent = new Intent("android.intent.action.VIEW");
                                 shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                shortcutIntent.setClassName(i().getApplicationContext(), App_short.class.getName());
-                                i().sendBroadcast(createAppShortcutIntent(P(R.string.te156), shortcutIntent));
-                                Toast.makeText(i().getApplicationContext(), P(R.string.te35), Toast.LENGTH_LONG).show();
+                                shortcutIntent.setClassName(getActivity().getApplicationContext(), App_short.class.getName());
+                                getActivity().sendBroadcast(createAppShortcutIntent(getString(R.string.te156), shortcutIntent));
+                                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.te35), Toast.LENGTH_LONG).show();
                             } catch (Exception ex) {
                                 ex.getStackTrace();
                             }
@@ -274,7 +274,7 @@ public class ShortcutFragment extends Fragment {
             okButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
-                        O1();
+                        dismiss();
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -285,7 +285,7 @@ public class ShortcutFragment extends Fragment {
     }
 
     /**
-     * Help dialog with a single button that calls O1.
+     * Help dialog with a single button that calls dismiss.
      */
     @SuppressLint("ValidFragment")
     public static class WidgetHelpDialog extends DialogFragment {
@@ -294,7 +294,7 @@ public class ShortcutFragment extends Fragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            Dialog dialog = new Dialog(i());
+            Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -303,7 +303,7 @@ public class ShortcutFragment extends Fragment {
             dismissButton = (LinearLayout) dialog.findViewById(R.id.dialog_button2);
             dismissButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    O1();
+                    dismiss();
                 }
             });
             return dialog;
@@ -321,7 +321,7 @@ public class ShortcutFragment extends Fragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            Dialog dialog = new Dialog(i());
+            Dialog dialog = new Dialog(getActivity());
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -330,7 +330,7 @@ public class ShortcutFragment extends Fragment {
             dismissButton = (LinearLayout) dialog.findViewById(R.id.dialog_button2);
             dismissButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    O1();
+                    dismiss();
                 }
             });
             return dialog;

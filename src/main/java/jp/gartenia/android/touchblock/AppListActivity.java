@@ -22,6 +22,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.gc.materialdesign.views.ProgressBarCircularIndeterminate;
 
 import model.AppItem;
@@ -34,7 +36,7 @@ import java.util.List;
  * Lists the home app and all launcher apps with checkboxes. Each check is stored as a boolean
  * under the package name in the "app" preferences, which Access reads.
  */
-public class AppListActivity extends e.b_2 {
+public class AppListActivity extends AppCompatActivity {
 
     public SharedPreferences prefs = null;
 

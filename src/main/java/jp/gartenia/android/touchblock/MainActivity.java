@@ -30,7 +30,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
@@ -50,7 +51,7 @@ import java.util.List;
  * navigation bar and status bar sizes stored there, and on each resume checks the overlay
  * permission before starting the background services.
  */
-public class MainActivity extends e.b_2 {
+public class MainActivity extends AppCompatActivity {
 	public SharedPreferences prefs = null;
 	public static String appVersionName;
 	@SuppressLint("StaticFieldLeak")
@@ -289,7 +290,7 @@ public class MainActivity extends e.b_2 {
 		bottomNavigation.g(R.id.navigation1);
 		// The first fragment shown matches navigation1, which is set as selected just above.
 		FilterSettingsFragment filterSettingsCircleFragment = FilterSettingsFragment.newInstance();
-		s().l().m(R.id.container, filterSettingsCircleFragment).g();
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, filterSettingsCircleFragment).commit();
 		//項目の色
 		bottomNavigation.i(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
 		bottomNavigation.i(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
@@ -309,7 +310,7 @@ public class MainActivity extends e.b_2 {
 							case R.id.navigation1:
 								//フィルター設定フラグメント
 								FilterSettingsFragment filterSettingsCircleFragment = FilterSettingsFragment.newInstance();
-								s().l().m(R.id.container, filterSettingsCircleFragment).g();
+								getSupportFragmentManager().beginTransaction().replace(R.id.container, filterSettingsCircleFragment).commit();
 								//項目の色
 								bottomNavigation.i(0, getResources().getColorStateList(R.color.colorNavAccentSelected));
 								bottomNavigation.i(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
@@ -323,7 +324,7 @@ public class MainActivity extends e.b_2 {
 							case R.id.navigation2:
 								//アプリ設定フラグメント
 								AppSettingsFragment appSettingsCircleFragment = AppSettingsFragment.newInstance();
-								s().l().m(R.id.container, appSettingsCircleFragment).g();
+								getSupportFragmentManager().beginTransaction().replace(R.id.container, appSettingsCircleFragment).commit();
 								//項目の色
 								bottomNavigation.i(1, getResources().getColorStateList(R.color.colorNavAccentSelected));
 								bottomNavigation.i(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
@@ -337,7 +338,7 @@ public class MainActivity extends e.b_2 {
 							case R.id.navigation3:
 								//設定フラグメント
 								SettingsFragment settingsCircleFragment = SettingsFragment.newInstance();
-								s().l().m(R.id.container, settingsCircleFragment).g();
+								getSupportFragmentManager().beginTransaction().replace(R.id.container, settingsCircleFragment).commit();
 								//項目の色
 								bottomNavigation.i(2, getResources().getColorStateList(R.color.colorNavAccentSelected));
 								bottomNavigation.i(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
@@ -351,7 +352,7 @@ public class MainActivity extends e.b_2 {
 							case R.id.navigation4:
 								//ショートカットフラグメント
 								ShortcutFragment shortcutSettingsCircleFragment = ShortcutFragment.newInstance();
-								s().l().m(R.id.container, shortcutSettingsCircleFragment).g();
+								getSupportFragmentManager().beginTransaction().replace(R.id.container, shortcutSettingsCircleFragment).commit();
 								//項目の色
 								bottomNavigation.i(3, getResources().getColorStateList(R.color.colorNavAccentSelected));
 								bottomNavigation.i(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
@@ -384,12 +385,12 @@ public class MainActivity extends e.b_2 {
 	}
 
 	@SuppressLint("ValidFragment")
-	public static class OverlayPermissionDialog extends d_2 {
+	public static class OverlayPermissionDialog extends DialogFragment {
 		public TextView dialogButton;
 		@Override
-		public Dialog R1(Bundle savedInstanceState) {
-			i().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
-			overlayDialog = new Dialog(i());
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			getActivity().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
+			overlayDialog = new Dialog(getActivity());
 			// requestFeature has to come before setContentView, or the window throws.
 			overlayDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			overlayDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -404,27 +405,27 @@ public class MainActivity extends e.b_2 {
 						try {
 							// The service is stopped first, so the following start always begins
 							// from a stopped service.
-							i().stopService(new Intent(i().getApplicationContext(), PermissionAutobackService.class));
+							getActivity().stopService(new Intent(getActivity().getApplicationContext(), PermissionAutobackService.class));
 						}catch(Exception e){
 							e.getStackTrace();
 						}
 						try {
-							Intent serviceIntent = new Intent(i().getApplicationContext(), PermissionAutobackService.class);
+							Intent serviceIntent = new Intent(getActivity().getApplicationContext(), PermissionAutobackService.class);
 							serviceIntent.putExtra("overlay", true);
 							serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							i().startService(serviceIntent);
+							getActivity().startService(serviceIntent);
 						}catch(Exception e){
 							e.getStackTrace();
 						}
 						try{
 							Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-									Uri.parse("package:" + i().getPackageName()));
-							I1(overlayIntent, 1);
+									Uri.parse("package:" + getActivity().getPackageName()));
+							startActivityForResult(overlayIntent, 1);
 						}catch(Exception e){
 							e.getStackTrace();
 						}
 						try{
-							O1();
+							dismiss();
 						}catch(Exception e){
 							e.getStackTrace();
 						}
@@ -440,22 +441,22 @@ public class MainActivity extends e.b_2 {
 		public void onCancel(DialogInterface dialog) {
 			super.onCancel(dialog);
 			try {
-				i().stopService(new Intent(i().getApplicationContext(), PermissionAutobackService.class));
+				getActivity().stopService(new Intent(getActivity().getApplicationContext(), PermissionAutobackService.class));
 			}catch(Exception e){
 				e.getStackTrace();
 			}
 			try {
-				Intent serviceIntent = new Intent(i().getApplicationContext(), PermissionAutobackService.class);
+				Intent serviceIntent = new Intent(getActivity().getApplicationContext(), PermissionAutobackService.class);
 				serviceIntent.putExtra("overlay", true);
 				serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				i().startService(serviceIntent);
+				getActivity().startService(serviceIntent);
 			}catch(Exception e){
 				e.getStackTrace();
 			}
 			try{
 				Intent overlayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-						Uri.parse("package:" + i().getPackageName()));
-				I1(overlayIntent, 1);
+						Uri.parse("package:" + getActivity().getPackageName()));
+				startActivityForResult(overlayIntent, 1);
 			}catch(Exception e){
 				e.getStackTrace();
 			}
@@ -561,8 +562,8 @@ public class MainActivity extends e.b_2 {
 				AppPromotion.ReviewDialog d = new AppPromotion.ReviewDialog();
 				Bundle bundle = new Bundle();
 				bundle.putString("app_name", getString(R.string.app_name));
-				d.v1(bundle);
-				d.W1(s(), "dialog");
+				d.setArguments(bundle);
+				d.show(getSupportFragmentManager(), "dialog");
 
 			}catch(Exception e){
 				e.getStackTrace();
@@ -805,7 +806,7 @@ public class MainActivity extends e.b_2 {
 					overlayState = 1;
 					//権限してへのボタンを表示
 					MainActivity.OverlayPermissionDialog d = new MainActivity.OverlayPermissionDialog();
-					d.W1(s(), "dialog");
+					d.show(getSupportFragmentManager(), "dialog");
 				}
 			}
 			if (overlayState == 0) {
@@ -860,8 +861,8 @@ public class MainActivity extends e.b_2 {
 						bundle.putString("app_name", getString(R.string.app_name));
 						// prefName is "app", the same file onCreate opens.
 						bundle.putString("pref_name", prefName);
-						d.v1(bundle);
-						d.W1(s(), "dialog");
+						d.setArguments(bundle);
+						d.show(getSupportFragmentManager(), "dialog");
 					}catch(Exception e){
 						e.getStackTrace();
 					}
@@ -884,7 +885,7 @@ public class MainActivity extends e.b_2 {
 										sharedPreferences3.apply();
 										try {
 											AppPromotion.OtherAppsDialog d = new AppPromotion.OtherAppsDialog();
-											d.W1(s(), "dialog");
+											d.show(getSupportFragmentManager(), "dialog");
 										} catch (Exception e) {
 											e.getStackTrace();
 										}

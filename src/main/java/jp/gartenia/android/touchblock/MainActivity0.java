@@ -3,10 +3,10 @@ package jp.gartenia.android.touchblock;
 import android.content.Intent;
 import android.net.Uri;
 
-import e.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 // アプリのストアページを開くためのクラス
-public class MainActivity0 extends b_2 {
+public class MainActivity0 extends AppCompatActivity {
     //アプリリンク
     public String clickAction = null;
 

@@ -52,8 +52,8 @@ public class LaunchAndFilterTabTest {
 	}
 
 	private String containerTab() {
-		activity.getFragmentManager().executePendingTransactions();
-		return activity.getFragmentManager().findFragmentById(R.id.container).getClass().getSimpleName();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		return activity.getSupportFragmentManager().findFragmentById(R.id.container).getClass().getSimpleName();
 	}
 
 	private static int colorOf(View window) {

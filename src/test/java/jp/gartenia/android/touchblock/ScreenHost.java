@@ -7,8 +7,8 @@ import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.DialogFragment;
-import android.app.Fragment;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -180,7 +180,7 @@ final class ScreenHost {
 		ShadowSettings.setCanDrawOverlays(true);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		((ViewGroup) controller.get().findViewById(R.id.bottom_navigation)).getChildAt(1).performClick();
-		controller.get().getFragmentManager().executePendingTransactions();
+		controller.get().getSupportFragmentManager().executePendingTransactions();
 		ShadowLooper.idleMainLooper();
 		started();
 		stopped();
@@ -188,9 +188,9 @@ final class ScreenHost {
 	}
 
 	static Fragment fragment(ActivityController<MainActivity> controller, String tag) {
-		controller.get().getFragmentManager().executePendingTransactions();
-		return tag == null ? controller.get().getFragmentManager().findFragmentById(R.id.container)
-				: controller.get().getFragmentManager().findFragmentByTag(tag);
+		controller.get().getSupportFragmentManager().executePendingTransactions();
+		return tag == null ? controller.get().getSupportFragmentManager().findFragmentById(R.id.container)
+				: controller.get().getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
 	/** The dialog fragment shown under the tag "dialog", of the given type. */
