@@ -56,7 +56,7 @@ public class Review extends FragmentActivity {
             new Handler().postDelayed(new Runnable(){
                 public void run(){
                     try {
-                        starAnimation.l();
+                        starAnimation.playAnimation();
                     } catch (Exception e)
                     {
                         e.getStackTrace();
