@@ -1,6 +1,7 @@
 // Stand-in for Firebase's FirebaseMessagingService: a plain Service. An intent with action
-// "com.google.firebase.MESSAGING_EVENT" becomes an f_2 (see there for the extras) passed to o();
-// one with action "com.google.firebase.messaging.NEW_TOKEN" passes its "token" extra to q().
+// "com.google.firebase.MESSAGING_EVENT" becomes a RemoteMessage (see there for the extras) passed to
+// onMessageReceived(); one with action "com.google.firebase.messaging.NEW_TOKEN" passes its "token"
+// extra to onNewToken().
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -13,9 +14,9 @@ public class FirebaseMessagingService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             if ("com.google.firebase.MESSAGING_EVENT".equals(intent.getAction())) {
-                o(new f_2(intent.getExtras()));
+                onMessageReceived(new RemoteMessage(intent.getExtras()));
             } else if ("com.google.firebase.messaging.NEW_TOKEN".equals(intent.getAction())) {
-                q(intent.getStringExtra("token"));
+                onNewToken(intent.getStringExtra("token"));
             }
         }
         stopSelf(startId);
@@ -27,9 +28,9 @@ public class FirebaseMessagingService extends Service {
         return null;
     }
 
-    public void o(f_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
-    public void q(String token) {
+    public void onNewToken(String token) {
     }
 }

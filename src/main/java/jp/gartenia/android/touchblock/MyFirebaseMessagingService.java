@@ -11,7 +11,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.f_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import androidx.core.app.NotificationCompat;
 
@@ -21,19 +21,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     //サーバーから来たメッセージを受信
     @Override
-    public void o(f_2 remoteMessage) {
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.e());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
         // FCMで送るメッセージにJSON形式でKey,Valueを設定した場合の処理。
-        if (remoteMessage.b().size() > 0 && remoteMessage.g() != null) {
-            showNotification(remoteMessage.g().c(), remoteMessage.g().a());
+        if (remoteMessage.getData().size() > 0 && remoteMessage.getNotification() != null) {
+            showNotification(remoteMessage.getNotification().getBody(), remoteMessage.getNotification().getTitle());
         }
-
-        remoteMessage.g();
     }
 
     @Override
-    public void q(String token) {
+    public void onNewToken(String token) {
         sendRegistrationToServer(token);
     }
 

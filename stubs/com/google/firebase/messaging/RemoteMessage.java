@@ -1,4 +1,4 @@
-// Stand-in for Firebase's RemoteMessage (shortened name f_2), read from a delivered intent's
+// Stand-in for Firebase's RemoteMessage, read from a delivered intent's
 // extras: "from" is the sender, "gcm.notification.title" / "gcm.notification.body" the
 // notification part (none when both are missing), every other string extra the data map.
 package com.google.firebase.messaging;
@@ -8,7 +8,7 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-public class f_2 {
+public class RemoteMessage {
 
     private static final String TITLE = "gcm.notification.title";
     private static final String BODY = "gcm.notification.body";
@@ -17,7 +17,7 @@ public class f_2 {
     private final Map<String, String> data = new HashMap<>();
     private final Notification notification;
 
-    f_2(Bundle extras) {
+    RemoteMessage(Bundle extras) {
         if (extras == null) {
             extras = new Bundle();
         }
@@ -35,15 +35,15 @@ public class f_2 {
         }
     }
 
-    public String e() {
+    public String getFrom() {
         return from;
     }
 
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         return data;
     }
 
-    public Notification g() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -57,11 +57,11 @@ public class f_2 {
             this.body = body;
         }
 
-        public String a() {
+        public String getTitle() {
             return title;
         }
 
-        public String c() {
+        public String getBody() {
             return body;
         }
     }
