@@ -1,7 +1,8 @@
 // Stand-in for BottomNavigationViewEx: shows one TextView (title, 24dp icon on top) per item of
-// the menu resource named by the layout attribute app:menu. A tap calls the listener's a(item)
-// and checks the item when it returns true. g(id) checks an item, i/j tint the icon/text at an
-// index, b/c/d only keep the animation and shifting flags.
+// the menu resource named by the layout attribute app:menu. A tap calls the listener's
+// onNavigationItemSelected(item) and checks the item when it returns true. setSelectedItemId checks
+// an item, setIconTintList/setTextTintList tint the icon/text at an index, enableAnimation,
+// enableShiftingMode and enableItemShiftingMode only keep their flags.
 package com.ittianyu.bottomnavigationviewex;
 
 import android.content.Context;
@@ -45,8 +46,8 @@ public class BottomNavigationViewEx extends BottomNavigationView {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null && listener.a(item)) {
-                        g(item.getItemId());
+                    if (listener != null && listener.onNavigationItemSelected(item)) {
+                        setSelectedItemId(item.getItemId());
                     }
                 }
             });
@@ -54,29 +55,29 @@ public class BottomNavigationViewEx extends BottomNavigationView {
         }
     }
 
-    public void b(boolean enable) {
+    public void enableAnimation(boolean enable) {
         animation = enable;
     }
 
-    public void c(boolean enable) {
+    public void enableShiftingMode(boolean enable) {
         shiftingMode = enable;
     }
 
-    public void d(boolean enable) {
+    public void enableItemShiftingMode(boolean enable) {
         itemShiftingMode = enable;
     }
 
-    public void g(int itemId) {
+    public void setSelectedItemId(int itemId) {
         for (int n = 0; n < menu.size(); n++) {
             menu.getItem(n).setChecked(menu.getItem(n).getItemId() == itemId);
         }
     }
 
-    public void i(int index, ColorStateList tint) {
+    public void setIconTintList(int index, ColorStateList tint) {
         ((TextView) getChildAt(index)).setCompoundDrawableTintList(tint);
     }
 
-    public void j(int index, ColorStateList color) {
+    public void setTextTintList(int index, ColorStateList color) {
         ((TextView) getChildAt(index)).setTextColor(color);
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Material's BottomNavigationView: a LinearLayout holding the item-selected listener
-// (c_2 stands in for OnNavigationItemSelectedListener).
+// Stand-in for Material's BottomNavigationView: a LinearLayout holding the item-selected listener.
 package com.google.android.material.bottomnavigation;
 
 import android.content.Context;
@@ -9,17 +8,17 @@ import android.widget.LinearLayout;
 
 public class BottomNavigationView extends LinearLayout {
 
-    public interface c_2 {
-        boolean a(MenuItem item);
+    public interface OnNavigationItemSelectedListener {
+        boolean onNavigationItemSelected(MenuItem item);
     }
 
-    protected c_2 listener;
+    protected OnNavigationItemSelectedListener listener;
 
     public BottomNavigationView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setOnNavigationItemSelectedListener(c_2 listener) {
+    public void setOnNavigationItemSelectedListener(OnNavigationItemSelectedListener listener) {
         this.listener = listener;
     }
 }

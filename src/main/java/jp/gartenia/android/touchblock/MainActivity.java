@@ -284,25 +284,25 @@ public class MainActivity extends AppCompatActivity {
 		}
 		//フィルター設定フラグメント
 		bottomNavigation = findViewById(R.id.bottom_navigation);
-		bottomNavigation.b(true);
-		bottomNavigation.d(false);
-		bottomNavigation.c(true);
-		bottomNavigation.g(R.id.navigation1);
+		bottomNavigation.enableAnimation(true);
+		bottomNavigation.enableItemShiftingMode(false);
+		bottomNavigation.enableShiftingMode(true);
+		bottomNavigation.setSelectedItemId(R.id.navigation1);
 		// The first fragment shown matches navigation1, which is set as selected just above.
 		FilterSettingsFragment filterSettingsCircleFragment = FilterSettingsFragment.newInstance();
 		getSupportFragmentManager().beginTransaction().replace(R.id.container, filterSettingsCircleFragment).commit();
 		//項目の色
-		bottomNavigation.i(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-		bottomNavigation.i(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-		bottomNavigation.i(3, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-		bottomNavigation.j(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-		bottomNavigation.j(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-		bottomNavigation.j(3, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+		bottomNavigation.setIconTintList(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+		bottomNavigation.setIconTintList(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+		bottomNavigation.setIconTintList(3, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+		bottomNavigation.setTextTintList(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+		bottomNavigation.setTextTintList(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+		bottomNavigation.setTextTintList(3, getResources().getColorStateList(R.color.colorNavAccentUnselected));
 		//クリックリスンー
 		bottomNavigation.setOnNavigationItemSelectedListener(
-				new BottomNavigationView.c_2() {
+				new BottomNavigationView.OnNavigationItemSelectedListener() {
 					@Override
-					public boolean a(MenuItem menuItem) {
+					public boolean onNavigationItemSelected(MenuItem menuItem) {
 						// Each case replaces the container with a new fragment instance. It then
 						// paints the chosen index (0 to 3 for navigation1 to navigation4) as
 						// selected and the other three as unselected. Any other id returns false.
@@ -312,56 +312,56 @@ public class MainActivity extends AppCompatActivity {
 								FilterSettingsFragment filterSettingsCircleFragment = FilterSettingsFragment.newInstance();
 								getSupportFragmentManager().beginTransaction().replace(R.id.container, filterSettingsCircleFragment).commit();
 								//項目の色
-								bottomNavigation.i(0, getResources().getColorStateList(R.color.colorNavAccentSelected));
-								bottomNavigation.i(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-								bottomNavigation.i(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-								bottomNavigation.i(3, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-								bottomNavigation.j(0, getResources().getColorStateList(R.color.colorNavAccentSelected));
-								bottomNavigation.j(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-								bottomNavigation.j(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-								bottomNavigation.j(3, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setIconTintList(0, getResources().getColorStateList(R.color.colorNavAccentSelected));
+								bottomNavigation.setIconTintList(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setIconTintList(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setIconTintList(3, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setTextTintList(0, getResources().getColorStateList(R.color.colorNavAccentSelected));
+								bottomNavigation.setTextTintList(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setTextTintList(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setTextTintList(3, getResources().getColorStateList(R.color.colorNavAccentUnselected));
 								return true;
 							case R.id.navigation2:
 								//アプリ設定フラグメント
 								AppSettingsFragment appSettingsCircleFragment = AppSettingsFragment.newInstance();
 								getSupportFragmentManager().beginTransaction().replace(R.id.container, appSettingsCircleFragment).commit();
 								//項目の色
-								bottomNavigation.i(1, getResources().getColorStateList(R.color.colorNavAccentSelected));
-								bottomNavigation.i(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-								bottomNavigation.i(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-								bottomNavigation.i(3, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-								bottomNavigation.j(1, getResources().getColorStateList(R.color.colorNavAccentSelected));
-								bottomNavigation.j(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-								bottomNavigation.j(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-								bottomNavigation.j(3, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setIconTintList(1, getResources().getColorStateList(R.color.colorNavAccentSelected));
+								bottomNavigation.setIconTintList(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setIconTintList(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setIconTintList(3, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setTextTintList(1, getResources().getColorStateList(R.color.colorNavAccentSelected));
+								bottomNavigation.setTextTintList(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setTextTintList(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setTextTintList(3, getResources().getColorStateList(R.color.colorNavAccentUnselected));
 								return true;
 							case R.id.navigation3:
 								//設定フラグメント
 								SettingsFragment settingsCircleFragment = SettingsFragment.newInstance();
 								getSupportFragmentManager().beginTransaction().replace(R.id.container, settingsCircleFragment).commit();
 								//項目の色
-								bottomNavigation.i(2, getResources().getColorStateList(R.color.colorNavAccentSelected));
-								bottomNavigation.i(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-								bottomNavigation.i(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-								bottomNavigation.i(3, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-								bottomNavigation.j(2, getResources().getColorStateList(R.color.colorNavAccentSelected));
-								bottomNavigation.j(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-								bottomNavigation.j(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-								bottomNavigation.j(3, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setIconTintList(2, getResources().getColorStateList(R.color.colorNavAccentSelected));
+								bottomNavigation.setIconTintList(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setIconTintList(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setIconTintList(3, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setTextTintList(2, getResources().getColorStateList(R.color.colorNavAccentSelected));
+								bottomNavigation.setTextTintList(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setTextTintList(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setTextTintList(3, getResources().getColorStateList(R.color.colorNavAccentUnselected));
 								return true;
 							case R.id.navigation4:
 								//ショートカットフラグメント
 								ShortcutFragment shortcutSettingsCircleFragment = ShortcutFragment.newInstance();
 								getSupportFragmentManager().beginTransaction().replace(R.id.container, shortcutSettingsCircleFragment).commit();
 								//項目の色
-								bottomNavigation.i(3, getResources().getColorStateList(R.color.colorNavAccentSelected));
-								bottomNavigation.i(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-								bottomNavigation.i(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-								bottomNavigation.i(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-								bottomNavigation.j(3, getResources().getColorStateList(R.color.colorNavAccentSelected));
-								bottomNavigation.j(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-								bottomNavigation.j(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-								bottomNavigation.j(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setIconTintList(3, getResources().getColorStateList(R.color.colorNavAccentSelected));
+								bottomNavigation.setIconTintList(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setIconTintList(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setIconTintList(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setTextTintList(3, getResources().getColorStateList(R.color.colorNavAccentSelected));
+								bottomNavigation.setTextTintList(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setTextTintList(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+								bottomNavigation.setTextTintList(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
 								return true;
 						}
 						return false;
