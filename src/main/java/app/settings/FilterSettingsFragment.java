@@ -20,6 +20,7 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
 import com.sdsmdg.harjot.crollerTest.Croller;
+import com.sdsmdg.harjot.crollerTest.OnCrollerChangeListener;
 
 import java.util.List;
 
@@ -33,7 +34,6 @@ import jp.gartenia.android.touchblock.R;
 import jp.gartenia.android.touchblock.ScreenSizeService;
 import jp.gartenia.android.touchblock.WidgetService;
 import ui.ScrollHelper;
-import widget.CrollerChangeListener;
 
 /**
  * Settings screen for the left and right filters. It covers the block color (1 to 5), the left and
@@ -365,14 +365,14 @@ public class FilterSettingsFragment extends Fragment {
         leftCroller.setProgress(prefs.getInt("left_width", 50));
 
         leftCroller.setOnCrollerChangeListener(
-                new CrollerChangeListener() {
+                new OnCrollerChangeListener() {
                     @Override
-                    public void onStartDragging(Croller croller) {
+                    public void onStartTrackingTouch(Croller croller) {
                         leftDragging = true;
                     }
 
                     @Override
-                    public void onStopDragging(Croller croller) {
+                    public void onStopTrackingTouch(Croller croller) {
                         // Widths are saved on every tick, but the running services are started
                         // again only once, on release, with "animation" false. With sameValue the
                         // right service is started again too, because its width changed alongside.
@@ -432,14 +432,14 @@ public class FilterSettingsFragment extends Fragment {
         rightCroller.setProgress(prefs.getInt("right_width", 50));
 
         rightCroller.setOnCrollerChangeListener(
-                new CrollerChangeListener() {
+                new OnCrollerChangeListener() {
                     @Override
-                    public void onStartDragging(Croller croller) {
+                    public void onStartTrackingTouch(Croller croller) {
                         rightDragging = true;
                     }
 
                     @Override
-                    public void onStopDragging(Croller croller) {
+                    public void onStopTrackingTouch(Croller croller) {
                         rightDragging = false;
                         if (prefs.getBoolean("dousatyuu", false)) {
                             try {

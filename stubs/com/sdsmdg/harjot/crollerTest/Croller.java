@@ -12,8 +12,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import widget.CrollerChangeListener;
-
 public class Croller extends View {
 
     private static final int MAX = 100;
@@ -25,7 +23,7 @@ public class Croller extends View {
     private String label = "";
     private float labelSize = 30f;
     private int progress;
-    private CrollerChangeListener listener;
+    private OnCrollerChangeListener listener;
 
     public Croller(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,7 +47,7 @@ public class Croller extends View {
         }
     }
 
-    public void setOnCrollerChangeListener(CrollerChangeListener listener) {
+    public void setOnCrollerChangeListener(OnCrollerChangeListener listener) {
         this.listener = listener;
     }
 
@@ -84,7 +82,7 @@ public class Croller extends View {
             case MotionEvent.ACTION_DOWN:
                 getParent().requestDisallowInterceptTouchEvent(true);
                 if (listener != null) {
-                    listener.onStartDragging(this);
+                    listener.onStartTrackingTouch(this);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -99,7 +97,7 @@ public class Croller extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (listener != null) {
-                    listener.onStopDragging(this);
+                    listener.onStopTrackingTouch(this);
                 }
                 break;
         }
