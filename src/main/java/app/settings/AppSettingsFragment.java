@@ -226,7 +226,7 @@ public class AppSettingsFragment extends Fragment {
                     if (!isAccessibilityServiceEnabled())
                     {
                         // Below SDK 17, tapping an unavailable accessibility option does nothing.
-                        if (Build.VERSION.SDK_INT >= 17)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                         {
                             // The settings screen opens from onDismiss, so it opens however the
                             // explanation is closed, not only through the positive button.
@@ -295,7 +295,7 @@ public class AppSettingsFragment extends Fragment {
             });
 
             usageOption.setOnClickListener(new View.OnClickListener() {
-                @TargetApi(17)
+                @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
                 @Override
                 public void onClick(View view) {
                     if (!hasUsageStatsPermission())
@@ -497,7 +497,7 @@ public class AppSettingsFragment extends Fragment {
     }
 
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean hasUsageStatsPermission() {
         AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         // The app-op string is checked for this app's own uid and package. checkOpNoThrow reports
@@ -782,7 +782,7 @@ public class AppSettingsFragment extends Fragment {
                         } else
                         {
                             if (!hasUsageStatsPermission()) {
-                                if (Build.VERSION.SDK_INT >= 17)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                                 {
                                     // app_betsu is written as true before the guide is shown, even
                                     // though usage access is still missing.

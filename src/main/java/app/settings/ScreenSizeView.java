@@ -56,7 +56,7 @@ public class ScreenSizeView extends View {
         // preferences is loaded only here. onSizeChanged reads it after calling getSize, so that
         // call must stay first.
         preferences = context.getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             size.x = d.getWidth();
             size.y = d.getHeight();
         }else {

@@ -42,7 +42,7 @@ public class Access extends AccessibilityService {
         info.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
         info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
         // The flag is only set on API 19 and above; older versions keep the default flags.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             info.flags = AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
         }
 
@@ -94,7 +94,7 @@ public class Access extends AccessibilityService {
                         // activity event came within 400 ms. Example: stored time 1000, now 1300
                         // gives 1400 >= 1300, so the check runs. At 1500 it is skipped and the app
                         // counts as not home.
-                        if(Build.VERSION.SDK_INT >= 28) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             long chk_time = prefs.getLong("zenkai_time", 0);
 
                             if(chk_time + 400 >= System.currentTimeMillis()){

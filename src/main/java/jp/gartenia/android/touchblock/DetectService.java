@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -75,7 +76,7 @@ public class DetectService extends Service implements ScreenSizeListener {
 	      notificationChannel.enableLights(false);
 	      // Lights and vibration are turned off on this channel, so this color and the pattern
 	      // below have no effect.
-	      notificationChannel.setLightColor(0xFFFF0000);
+	      notificationChannel.setLightColor(Color.RED);
 	      // 振動パターン
 	      notificationChannel.setVibrationPattern(new long[] {0, 1000, 500, 1000});
 	      notificationChannel.enableVibration(false);
@@ -96,7 +97,7 @@ public class DetectService extends Service implements ScreenSizeListener {
 	    notificationBuilder = new NotificationCompat.Builder(this, channelId);
 	    notificationBuilder.setWhen(0);
 	    notificationBuilder.setSmallIcon(R.drawable.detect_notifi_icon);
-	    notificationBuilder.setPriority(-2);
+	    notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	    notificationBuilder.setContentText(this.getString(R.string.ff4));
 	    notificationBuilder.setContentTitle(this.getString(R.string.ff5));

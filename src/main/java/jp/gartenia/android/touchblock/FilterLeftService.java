@@ -57,7 +57,7 @@ public class FilterLeftService extends Service {
 	      notificationChannel.setDescription(getString(R.string.ff3));
 	      // LED の色
 	      notificationChannel.enableLights(false);
-	      notificationChannel.setLightColor(0xFFFF0000);
+	      notificationChannel.setLightColor(Color.RED);
 	      // 振動パターン
 	      notificationChannel.setVibrationPattern(new long[] {0, 1000, 500, 1000});
 	      notificationChannel.enableVibration(false);
@@ -78,7 +78,7 @@ public class FilterLeftService extends Service {
 	    notificationBuilder = new NotificationCompat.Builder(this, channelId);
 	    notificationBuilder.setWhen(0);
 	    notificationBuilder.setSmallIcon(R.drawable.detect_notifi_icon);
-	    notificationBuilder.setPriority(-2);
+	    notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	    notificationBuilder.setContentText(this.getString(R.string.ff4));
 	    notificationBuilder.setContentTitle(this.getString(R.string.ff5));

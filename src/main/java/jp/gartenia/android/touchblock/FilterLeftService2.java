@@ -88,7 +88,7 @@ public class FilterLeftService2 extends Service {
     //横画面でフィルターを出す
     public void showUpFilter() {
         inflater = LayoutInflater.from(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Sizes are in pixels. In landscape the strip is left_width wide and metrics_height2
             // tall, so a missing metrics_height2 gives a zero-height window. From API 26 app
             // overlays need TYPE_APPLICATION_OVERLAY; TYPE_SYSTEM_ALERT is used before that.
@@ -147,7 +147,7 @@ public class FilterLeftService2 extends Service {
     
     public void startNotification() {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Minimum importance with lights, vibration and badge off keeps the ongoing
             // notification quiet. Creating a channel with an existing id again does not add a
             // second one.
@@ -171,8 +171,8 @@ public class FilterLeftService2 extends Service {
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
         notificationBuilder.setWhen(0L);
         notificationBuilder.setSmallIcon(R.drawable.detect_notifi_icon);
-        notificationBuilder.setPriority(-2);
-        if (Build.VERSION.SDK_INT >= 26) {
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setContentText(getString(R.string.ff4));
             notificationBuilder.setContentTitle(getString(R.string.ff5));
             settingsIntent = new Intent(getApplicationContext(), NotifiSettingActivity100.class);
@@ -186,7 +186,7 @@ public class FilterLeftService2 extends Service {
     //縦画面でフィルターを出す
     public void showLeftFilter() {
         inflater = LayoutInflater.from(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // In portrait the dimensions swap: the strip is metrics_height2 wide and left_width
             // tall, pinned to the top edge.
             layoutParams = new WindowManager.LayoutParams(
@@ -241,7 +241,7 @@ public class FilterLeftService2 extends Service {
     public void checkOverlayPermission(){
         // Below API 23 the overlay permission is granted at install, so canDrawOverlays keeps its
         // default of true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canDrawOverlays = Settings.canDrawOverlays(this);
         }
     }
@@ -258,9 +258,8 @@ public class FilterLeftService2 extends Service {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. This relies on preferences having
-        // been set by an earlier onStartCommand.
-        if (getResources().getConfiguration().orientation == 2) {//横向きの処理
+        // This relies on preferences having been set by an earlier onStartCommand.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {//横向きの処理
             showUpFilter();
         } else {//縦向きの処理
             showLeftFilter();
@@ -274,7 +273,7 @@ public class FilterLeftService2 extends Service {
         int orientation = getResources().getConfiguration().orientation;
         //アニメーションをつけて解除
         try {
-            if (orientation == 2) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (filterView != null)
                 YoYo.with(Techniques.SlideOutUp).duration(400).playOn(filterView);
             } else {
@@ -321,7 +320,7 @@ public class FilterLeftService2 extends Service {
             if (intensityMode && inflater != null) {//強度を設定してたら濃さだけを即時反映する
                 updateBackgroundAlpha();
             } else {
-                if (getResources().getConfiguration().orientation == 2) {//横向きの処理
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {//横向きの処理
                     showUpFilter();
                 } else {//縦向きの処理
                     showLeftFilter();

@@ -92,7 +92,7 @@ public class FilterRightService extends Service {
     //横画面でフィルターを出す
     public void showDownFilter() {
         inflater = LayoutInflater.from(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Sizes are in pixels. In landscape the strip is metrics_height2 wide and right_width
             // tall, pinned to the bottom edge. If metrics_height2 is missing, the width is zero.
             layoutParams = new WindowManager.LayoutParams(
@@ -152,14 +152,14 @@ public class FilterRightService extends Service {
     //オーバーレイの許可があるかを確認
     public void checkOverlayPermission(){
         // Below API 23 there is no runtime overlay check, so the default of true stands.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canDrawOverlays = Settings.canDrawOverlays(this);
         }
     }
     
     public void startNotification() {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // If the channel already exists, this does not create a second one.
             NotificationChannel channel = new NotificationChannel(channelId,
                     getString(R.string.ff2),
@@ -181,8 +181,8 @@ public class FilterRightService extends Service {
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
         notificationBuilder.setWhen(0L);
         notificationBuilder.setSmallIcon(R.drawable.detect_notifi_icon);
-        notificationBuilder.setPriority(-2);
-        if (Build.VERSION.SDK_INT >= 26) {
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setContentText(getString(R.string.ff4));
             notificationBuilder.setContentTitle(getString(R.string.ff5));
             settingsIntent = new Intent(getApplicationContext(), NotifiSettingActivity100.class);
@@ -196,7 +196,7 @@ public class FilterRightService extends Service {
     //縦画面でフィルターを出す
     public void showRightFilter() {
         inflater = LayoutInflater.from(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // In portrait the strip is right_width wide and metrics_height2 tall, anchored
             // top-right.
             layoutParams = new WindowManager.LayoutParams(
@@ -259,9 +259,9 @@ public class FilterRightService extends Service {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. The rebuild uses the flags from
-        // the last start and needs preferences from onStartCommand.
-        if (getResources().getConfiguration().orientation == 2) {//横向きの処理
+        // The rebuild uses the flags from the last start and needs preferences from
+        // onStartCommand.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {//横向きの処理
             showDownFilter();
         } else {//縦向きの処理
             showRightFilter();
@@ -275,7 +275,7 @@ public class FilterRightService extends Service {
         int orientation = getResources().getConfiguration().orientation;
         //アニメーションをつけて解除
         try {
-            if (orientation == 2) {
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (filterView != null)
                 YoYo.with(Techniques.SlideOutDown).duration(400).playOn(filterView);
             } else {
@@ -327,7 +327,7 @@ public class FilterRightService extends Service {
             if (intensityMode && inflater != null) {//強度を設定してたら濃さだけを即時反映する
                 updateBackgroundAlpha();
             } else {
-                if (getResources().getConfiguration().orientation == 2) {//横向きの処理
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {//横向きの処理
                     showDownFilter();
                 } else {//縦向きの処理
                     showRightFilter();
@@ -339,7 +339,7 @@ public class FilterRightService extends Service {
             // This only runs when jyouge is true. ScreenSizeService is started if it is not found
             // running, and then FilterRightService2 is started with this start's animation or
             // intensity choice.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26, services are started with startForegroundService. The started
                 // service then has to call startForeground itself.
                 if (!isScreenSizeServiceRunning()) startForegroundService(new Intent(getApplicationContext(), ScreenSizeService.class));

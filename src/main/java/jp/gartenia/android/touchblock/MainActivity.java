@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 		    //ノッチ情報取得
 			try {
 				// Root window insets are only available once the decor view is attached. A missing
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
 			DisplayMetrics metrics2 = new DisplayMetrics();
 			// getRealMetrics does not exist at API 16 and below. There the same getMetrics value
 			// is used, so "metrics_height2" equals "metrics_height".
-			if(Build.VERSION.SDK_INT <= 16 ) {
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN ) {
 				getWindowManager().getDefaultDisplay().getMetrics(metrics2);
 			}else {
 				getWindowManager().getDefaultDisplay().getRealMetrics(metrics2);
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
 					new ViewTreeObserver.OnGlobalLayoutListener() {
 						@Override
 						public void onGlobalLayout() {
-							if (Build.VERSION.SDK_INT >= 28) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 								Resources resources = getApplicationContext().getResources();
 								int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
 								int realHeight = 0;
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
 		}
-		if (Build.VERSION.SDK_INT >= 27) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 			return Settings.canDrawOverlays(context);
 		}
 		// On API 23 to 26, a false answer from Settings is double-checked by really adding a
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity {
 			// TYPE_APPLICATION_OVERLAY is required from API 26; older levels use
 			// TYPE_SYSTEM_ALERT. The window is 0x0, not focusable and not touchable, and is
 			// removed right away, so the user never sees it.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				params = new WindowManager.LayoutParams(0,0, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSPARENT);
 			} else {
 				params = new WindowManager.LayoutParams(0,0, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSPARENT);
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity {
 				// height 954 give 126. Otherwise the bar is at the side and the width difference
 				// is used.
 				if (met.heightPixels < realSize.y) {
-					if (Build.VERSION.SDK_INT < 28) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 						Display display = getWindowManager().getDefaultDisplay();
 						Point size = new Point();
 						display.getSize(size);
@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity {
 						sharedPreferences.putInt("navigation_size", realHeight);
 					}
 				} else {
-					if (Build.VERSION.SDK_INT < 28) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 						Display display = getWindowManager().getDefaultDisplay();
 						Point size = new Point();
 						display.getSize(size);
@@ -645,7 +645,7 @@ public class MainActivity extends AppCompatActivity {
 				}
 			} else {
 				// Portrait always takes the height difference.
-				if (Build.VERSION.SDK_INT < 28) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 					Display display = getWindowManager().getDefaultDisplay();
 					Point size = new Point();
 					display.getSize(size);
@@ -676,12 +676,12 @@ public class MainActivity extends AppCompatActivity {
 		Point realSize = new Point(0, 0);
 
 		// Android 4.2 (API 17) 以上の場合
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// メソッドで画面サイズを取得
 			display.getRealSize(realSize);
 		}
 		// Android 3.2 (API 13) 以上の場合
-		else if (Build.VERSION.SDK_INT >= 13) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			try {
 				// Display のメソッドから画面サイズを取得
 				Method mGetRawH = Display.class.getMethod("getRawWidth");
@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity {
 		if (prefs.getBoolean("intro_hyoujizumi", false)) {
 			overlayState = 0;
 			//マシュマロ以降の場合、権限が強化されていて、権限を確認する必要あり
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				//マシュマロ(API23)以降の場合の画面オーバーレイのチェック
 				if (!canDrawOverlays(this)) {
 					overlayState = 1;
@@ -872,7 +872,7 @@ public class MainActivity extends AppCompatActivity {
 					// 600000 ms is 10 minutes. Shown at most once: "hdm_apps_zumi" is set before
 					// the dialog is shown. It needs API 24 or above, none of the three apps
 					// installed, and no rate dialog on this same resume.
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						PackageManager pm = getPackageManager();
 						boolean installed = AppPromotion.isFirstAppInstalled(pm) || AppPromotion.isSecondAppInstalled(pm) || AppPromotion.isThirdAppInstalled(pm);
 						if (!installed) {

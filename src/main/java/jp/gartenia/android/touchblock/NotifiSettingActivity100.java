@@ -33,7 +33,7 @@ public class NotifiSettingActivity100 extends Activity {
 
         // From API 28 the NEW_TASK flag is also added. Below O the intent gets no action, but
         // FilterRightService2 only attaches this activity's PendingIntent on O and later.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             if (channelId == null) {

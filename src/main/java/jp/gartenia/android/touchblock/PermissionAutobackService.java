@@ -94,7 +94,7 @@ public class PermissionAutobackService extends Service {
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public boolean hasUsageStatsPermission() {
         // "appops" is the system service name for AppOpsManager. Only MODE_ALLOWED counts as
         // granted, so MODE_DEFAULT reads as not granted.

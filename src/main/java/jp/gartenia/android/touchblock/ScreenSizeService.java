@@ -150,7 +150,7 @@ public class ScreenSizeService extends Service implements ScreenSizeListener {
         notificationBuilder.setWhen(0L);
         notificationBuilder.setSmallIcon(R.drawable.detect_notifi_icon);
         // minimum priority
-        notificationBuilder.setPriority(-2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setContentText(getString(R.string.ff4));

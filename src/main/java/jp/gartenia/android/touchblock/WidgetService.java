@@ -76,7 +76,7 @@ public class WidgetService extends Service {
         notificationBuilder.setWhen(0L);
         notificationBuilder.setSmallIcon(R.drawable.detect_notifi_icon);
         // minimum priority
-        notificationBuilder.setPriority(-2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setContentText(getString(R.string.ff4));

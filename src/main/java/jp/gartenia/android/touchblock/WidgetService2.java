@@ -82,7 +82,7 @@ public class WidgetService2 extends Service {
         notificationBuilder.setWhen(0L);
         notificationBuilder.setSmallIcon(R.drawable.detect_notifi_icon);
         // minimum priority
-        notificationBuilder.setPriority(-2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setContentText(getString(R.string.ff4));
@@ -213,7 +213,7 @@ public class WidgetService2 extends Service {
     /**
      * Only MODE_ALLOWED counts. MODE_DEFAULT and MODE_IGNORED both read as not granted.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public boolean isUsageStatsGranted() {
         AppOpsManager appOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
         // checkOpNoThrow returns the mode instead of throwing when the op is denied.
