@@ -73,8 +73,8 @@ public class AppSettingsFragment extends Fragment {
     @SuppressLint("ValidFragment")
     public static class AccessibilityGuideDialog extends DialogFragment
     {
-        public TextView positiveButton;
-        public TextView negativeButton;
+        public TextView cancelButton;
+        public TextView settingsButton;
         public SharedPreferences prefs;
         public static SharedPreferences getPrefs(AccessibilityGuideDialog fragment) {
             return fragment.prefs;
@@ -92,11 +92,11 @@ public class AppSettingsFragment extends Fragment {
             accessibilityDialog.setContentView(R.layout.dialog_user_hojyo_setsumei);
             // With a transparent window background, only the layout's own background is drawn.
             accessibilityDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            positiveButton = accessibilityDialog.findViewById(R.id.dialog_button1);
-            negativeButton = accessibilityDialog.findViewById(R.id.dialog_button2);
+            cancelButton = accessibilityDialog.findViewById(R.id.dialog_button1);
+            settingsButton = accessibilityDialog.findViewById(R.id.dialog_button2);
 
 
-            positiveButton.setOnClickListener(new View.OnClickListener() {
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view)
                 {
@@ -104,7 +104,7 @@ public class AppSettingsFragment extends Fragment {
                 }
             });
 
-            negativeButton.setOnClickListener(new View.OnClickListener() {
+            settingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view)
                 {
@@ -133,9 +133,9 @@ public class AppSettingsFragment extends Fragment {
                         e.getStackTrace();
                     }
                     try {
-                        Intent t7 = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
-                        t7.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(t7);
+                        Intent settingsIntent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+                        settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(settingsIntent);
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -154,7 +154,7 @@ public class AppSettingsFragment extends Fragment {
             editor.putBoolean("app_betsu", true);
             editor.apply();
             // Back or an outside touch leads here. dismiss() does not call onCancel, so this
-            // repeats the negative button's steps.
+            // repeats the settings button's steps.
             powerSwitch.setChecked(false);
 
             try {
@@ -171,9 +171,9 @@ public class AppSettingsFragment extends Fragment {
                 e.getStackTrace();
             }
             try {
-                Intent t7 = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
-                t7.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(t7);
+                Intent settingsIntent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+                settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(settingsIntent);
             } catch (Exception e) {
                 e.getStackTrace();
             }
@@ -187,7 +187,7 @@ public class AppSettingsFragment extends Fragment {
         public LinearLayout usageOption;
         public RadioButton accessibilityRadio;
         public RadioButton usageRadio;
-        public LinearLayout resetLayout;
+        public LinearLayout okLayout;
         public SharedPreferences prefs;
         public static SharedPreferences getPrefs(DetectModeDialog fragment) {
             return fragment.prefs;
@@ -204,7 +204,7 @@ public class AppSettingsFragment extends Fragment {
             usageOption = detectModeDialog.findViewById(R.id.select2);
             accessibilityRadio = detectModeDialog.findViewById(R.id.select1_img);
             usageRadio = detectModeDialog.findViewById(R.id.select2_img);
-            resetLayout = detectModeDialog.findViewById(R.id.select4);
+            okLayout = detectModeDialog.findViewById(R.id.select4);
             // Here an unset detect_by_accessibility counts as true, so the accessibility radio is
             // selected. The two ifs are complementary, so exactly one radio ends up checked.
             if (prefs.getBoolean("detect_by_accessibility", true))
@@ -264,9 +264,9 @@ public class AppSettingsFragment extends Fragment {
                                                     e.getStackTrace();
                                                 }
 
-                                                Intent t7 = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
-                                                t7.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                startActivity(t7);
+                                                Intent settingsIntent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+                                                settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                startActivity(settingsIntent);
                                             } catch (Exception e) {
                                                 e.getStackTrace();
                                             }
@@ -335,9 +335,9 @@ public class AppSettingsFragment extends Fragment {
                                                 e.getStackTrace();
                                             }
 
-                                            Intent t7 = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-                                            t7.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            startActivity(t7);
+                                            Intent settingsIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+                                            settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            startActivity(settingsIntent);
                                         } catch (Exception e) {
                                             e.getStackTrace();
                                         }
@@ -366,7 +366,7 @@ public class AppSettingsFragment extends Fragment {
                 }
             });
 
-            resetLayout.setOnClickListener(new View.OnClickListener() {
+            okLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
@@ -405,9 +405,9 @@ public class AppSettingsFragment extends Fragment {
                 editor.putBoolean("detect_kirikaemati1", false);
                 editor.apply();
                 if (!isAccessibilityServiceEnabled()) {
-                    SharedPreferences.Editor editor23 = prefs.edit();
-                    editor23.putBoolean("detect_by_accessibility", false);
-                    editor23.apply();
+                    SharedPreferences.Editor modeEditor = prefs.edit();
+                    modeEditor.putBoolean("detect_by_accessibility", false);
+                    modeEditor.apply();
                     accessibilityRadio.setChecked(false);
                     usageRadio.setChecked(true);
                 } else {
@@ -424,9 +424,9 @@ public class AppSettingsFragment extends Fragment {
                 editor.putBoolean("detect_kirikaemati2", false);
                 editor.apply();
                 if (!hasUsageStatsPermission()) {
-                    SharedPreferences.Editor editor23 = prefs.edit();
-                    editor23.putBoolean("detect_by_accessibility", true);
-                    editor23.apply();
+                    SharedPreferences.Editor modeEditor = prefs.edit();
+                    modeEditor.putBoolean("detect_by_accessibility", true);
+                    modeEditor.apply();
                     accessibilityRadio.setChecked(true);
                     usageRadio.setChecked(false);
                 } else {
@@ -445,7 +445,7 @@ public class AppSettingsFragment extends Fragment {
             {
 
                 // On back or an outside touch, the fragment's label is refreshed from the saved
-                // mode, just as the reset option does.
+                // mode, just as the OK option does.
                 if (prefs.getBoolean("detect_by_accessibility", false))
                 {
                     detectText.setText(getString(R.string.te30000));
@@ -470,20 +470,20 @@ public class AppSettingsFragment extends Fragment {
             {
                 // This reset keeps a result from an earlier call from surviving a failed read.
                 accessibilityEnabled = false;
-                ContentResolver contentResolver2 = getActivity().getContentResolver();
-                int hoge2 = Settings.Secure.getInt(contentResolver2, Settings.Secure.ACCESSIBILITY_ENABLED, 0);
-                if (hoge2 == 1) {
-                    String ahoge2 = Settings.Secure.getString(contentResolver2, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-                    TextUtils.SimpleStringSplitter splitter2 = new TextUtils.SimpleStringSplitter(':');
+                ContentResolver contentResolver = getActivity().getContentResolver();
+                int accessibilitySetting = Settings.Secure.getInt(contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 0);
+                if (accessibilitySetting == 1) {
+                    String enabledServices = Settings.Secure.getString(contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+                    TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
                     // A null setting becomes an empty string, which yields no entries, so the
                     // result stays false.
-                    splitter2.setString(ahoge2 == null ? "" : ahoge2);
-                    while (splitter2.hasNext()) {
-                        String name2 = splitter2.next();
+                    splitter.setString(enabledServices == null ? "" : enabledServices);
+                    while (splitter.hasNext()) {
+                        String serviceName = splitter.next();
                         // Entries are separated by ':'. For example, "a.b/.S1:c.d/.S2" gives
                         // "a.b/.S1" and "c.d/.S2". This is a substring match, so an entry only has
                         // to contain the package name.
-                        if (name2.contains(getActivity().getPackageName())) {
+                        if (serviceName.contains(getActivity().getPackageName())) {
                             accessibilityEnabled = true;
                         }
                     }
@@ -543,9 +543,9 @@ public class AppSettingsFragment extends Fragment {
                             e.getStackTrace();
                         }
 
-                        Intent t7 = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-                        t7.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(t7);
+                        Intent settingsIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+                        settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(settingsIntent);
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -573,9 +573,9 @@ public class AppSettingsFragment extends Fragment {
                 e.getStackTrace();
             }
             try {
-                Intent t7 = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-                t7.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(t7);
+                Intent settingsIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+                settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(settingsIntent);
             } catch (Exception e) {
                 e.getStackTrace();
             }
@@ -887,15 +887,15 @@ public class AppSettingsFragment extends Fragment {
     public boolean isAccessibilityServiceEnabled() {
         accsessibility = false;
         try {
-            ContentResolver contentResolver2 = context.getContentResolver();
-            int hoge2 = Settings.Secure.getInt(contentResolver2, Settings.Secure.ACCESSIBILITY_ENABLED, 0);
-            if (hoge2 == 1) {
-                String ahoge2 = Settings.Secure.getString(contentResolver2, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-                TextUtils.SimpleStringSplitter splitter2 = new TextUtils.SimpleStringSplitter(':');
-                splitter2.setString(ahoge2 == null ? "" : ahoge2);
-                while (splitter2.hasNext()) {
-                    String name2 = splitter2.next();
-                    if (name2.contains(context.getPackageName())) {
+            ContentResolver contentResolver = context.getContentResolver();
+            int accessibilitySetting = Settings.Secure.getInt(contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 0);
+            if (accessibilitySetting == 1) {
+                String enabledServices = Settings.Secure.getString(contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+                TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
+                splitter.setString(enabledServices == null ? "" : enabledServices);
+                while (splitter.hasNext()) {
+                    String serviceName = splitter.next();
+                    if (serviceName.contains(context.getPackageName())) {
                         accsessibility = true;
                     }
                 }

@@ -47,23 +47,23 @@ public class ShortcutFragment extends Fragment {
      * the block-app icon. It differs from createAppShortcutIntent only in the icon, so keep the
      * two in step.
      */
-    public static Intent createBlockShortcutIntent(String str, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.putExtra("android.intent.extra.shortcut.INTENT", intent);
-        intent2.putExtra("android.intent.extra.shortcut.NAME", str);
+    public static Intent createBlockShortcutIntent(String name, Intent launchIntent) {
+        Intent installIntent = new Intent();
+        installIntent.putExtra("android.intent.extra.shortcut.INTENT", launchIntent);
+        installIntent.putExtra("android.intent.extra.shortcut.NAME", name);
         // Reads the static appContext, so setupClickListeners must have run first or the icon
         // resource has no context to come from.
-        intent2.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource.fromContext(appContext, R.mipmap.ic_launcher_block_app));
-        intent2.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-        return intent2;
+        installIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource.fromContext(appContext, R.mipmap.ic_launcher_block_app));
+        installIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+        return installIntent;
     }
-    public static Intent createAppShortcutIntent(String str, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.putExtra("android.intent.extra.shortcut.INTENT", intent);
-        intent2.putExtra("android.intent.extra.shortcut.NAME", str);
-        intent2.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource.fromContext(appContext, R.mipmap.ic_launcher_app));
-        intent2.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-        return intent2;
+    public static Intent createAppShortcutIntent(String name, Intent launchIntent) {
+        Intent installIntent = new Intent();
+        installIntent.putExtra("android.intent.extra.shortcut.INTENT", launchIntent);
+        installIntent.putExtra("android.intent.extra.shortcut.NAME", name);
+        installIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource.fromContext(appContext, R.mipmap.ic_launcher_app));
+        installIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+        return installIntent;
     }
 
     public static ShortcutFragment newInstance(){
@@ -83,19 +83,19 @@ public class ShortcutFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // attachToRoot is false because the fragment host adds the returned view itself.
-        View inflate = layoutInflater.inflate(R.layout.fragment_fourth, viewGroup, false);
+        View rootView = layoutInflater.inflate(R.layout.fragment_fourth, viewGroup, false);
         getContext().getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
-        scrollView = (ScrollView)inflate.findViewById(R.id.scrollview);
+        scrollView = (ScrollView)rootView.findViewById(R.id.scrollview);
         ScrollHelper.setUp(scrollView);
-        swipeShortcutLayout = (LinearLayout) inflate.findViewById(R.id.layout1);
-        widgetHelpLayout = (LinearLayout) inflate.findViewById(R.id.layout2);
+        swipeShortcutLayout = (LinearLayout) rootView.findViewById(R.id.layout1);
+        widgetHelpLayout = (LinearLayout) rootView.findViewById(R.id.layout2);
         // layout3 is looked up only on API 25+. On older devices quickPanelHelpLayout stays null,
         // so setupClickListeners must keep the same version check before touching it.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            quickPanelHelpLayout = (LinearLayout) inflate.findViewById(R.id.layout3);
+            quickPanelHelpLayout = (LinearLayout) rootView.findViewById(R.id.layout3);
         }
         setupClickListeners();
-        return inflate;
+        return rootView;
     }
 
     public void setupClickListeners(){

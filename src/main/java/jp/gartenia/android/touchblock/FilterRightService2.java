@@ -55,7 +55,7 @@ public class FilterRightService2 extends Service {
         super.onCreate();
     }
 
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
 
         return null;
     }

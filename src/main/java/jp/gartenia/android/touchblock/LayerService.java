@@ -42,7 +42,7 @@ public class LayerService extends Service {
         super.onCreate();
     }
 
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
 
         return null;
     }

@@ -571,11 +571,11 @@ public class MainActivity extends AppCompatActivity {
 			return true;
 		}else if (id == R.id.privacy) {
 				Uri uri = Uri.parse("https://www.app-privacy.example/policy");
-				Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+				Intent privacyIntent = new Intent(Intent.ACTION_VIEW, uri);
 				// Starts the browser only if some activity can handle the link. Otherwise the tap
 				// does nothing, but it still counts as handled.
-				if (goToMarket.resolveActivity(getPackageManager()) != null) {
-				startActivity(goToMarket);
+				if (privacyIntent.resolveActivity(getPackageManager()) != null) {
+				startActivity(privacyIntent);
 			}
 			return true;
 		}
@@ -684,11 +684,11 @@ public class MainActivity extends AppCompatActivity {
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			try {
 				// Display のメソッドから画面サイズを取得
-				Method mGetRawH = Display.class.getMethod("getRawWidth");
-				Method mGetRawW = Display.class.getMethod("getRawHeight");
+				Method mGetRawW = Display.class.getMethod("getRawWidth");
+				Method mGetRawH = Display.class.getMethod("getRawHeight");
 
-				int realWidth = (Integer) mGetRawH.invoke(display);
-				int realHeight = (Integer) mGetRawW.invoke(display);
+				int realWidth = (Integer) mGetRawW.invoke(display);
+				int realHeight = (Integer) mGetRawH.invoke(display);
 				realSize.set(realWidth, realHeight);
 			}
 			catch (Exception e) {
@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity {
 			list = am.getRunningServices(Integer.MAX_VALUE); // 引数＝取得するサービス数の上限
 
 			for (ActivityManager.RunningServiceInfo runningServiceInfo : list) {
-				info = (ActivityManager.RunningServiceInfo) runningServiceInfo;
+				info = runningServiceInfo;
 
 				if (info.service.getClassName().equals(getPackageName() + ".FilterLeftService")) {
 					return true;

@@ -43,7 +43,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Tapping opens MainActivity0. Because of FLAG_ONE_SHOT, the PendingIntent can be sent only
      * once.
      */
-    public final void showNotification(String messageBody, String titel) {
+    public final void showNotification(String messageBody, String title) {
 
         Intent intent = new Intent(this, MainActivity0.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -56,7 +56,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         notificationBuilder.setSmallIcon(R.drawable.store_v);
         notificationBuilder.setContentText(messageBody);
-        notificationBuilder.setContentTitle(titel);
+        notificationBuilder.setContentTitle(title);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(defaultSoundUri);
         notificationBuilder.setContentIntent(pendingIntent);

@@ -38,7 +38,7 @@ public class NotifiService extends Service {
         super.onCreate();
     }
 
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
 
         return null;
     }

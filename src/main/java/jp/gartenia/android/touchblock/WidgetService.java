@@ -112,11 +112,11 @@ public class WidgetService extends Service {
                     remoteViews.setImageViewResource(R.id.ImageViewId, R.mipmap.widget_block_off);
                 }
 
-                Intent detectIntent = new Intent();
-                detectIntent.setAction(touchAction);
+                Intent touchIntent = new Intent();
+                touchIntent.setAction(touchAction);
                 // Every redraw re-attaches the tap PendingIntent, because the RemoteViews sent
                 // below replace the widget's whole view state.
-                PendingIntent pendingIntent = PendingIntent.getService(this, 0, detectIntent,0);
+                PendingIntent pendingIntent = PendingIntent.getService(this, 0, touchIntent,0);
                 remoteViews.setOnClickPendingIntent(R.id.widgetview, pendingIntent);
 
                 // Toggle before updateAppWidget so the pushed views carry the new icon.

@@ -117,9 +117,9 @@ public class WidgetService2 extends Service {
                     remoteViews.setImageViewResource(R.id.ImageViewId, R.mipmap.widget_app_off);
                 }
 
-                Intent detectIntent = new Intent();
-                detectIntent.setAction(touchAction2);
-                PendingIntent pendingIntent = PendingIntent.getService(this, 0, detectIntent,0);
+                Intent touchIntent = new Intent();
+                touchIntent.setAction(touchAction2);
+                PendingIntent pendingIntent = PendingIntent.getService(this, 0, touchIntent,0);
                 remoteViews.setOnClickPendingIntent(R.id.widgetview, pendingIntent);
 
                 // The toggle runs before updateAppWidget so its icon change is included.
