@@ -710,8 +710,8 @@ public class FilterSettingsFragment extends Fragment {
         intensitySlider = (SeekBar) rootView.findViewById(R.id.intensity_slider);
         intensityText = (TextView) rootView.findViewById(R.id.intensity_slider_suuti);
 
-        leftLine = (View) rootView.findViewById(R.id.left_line);
-        rightLine = (View) rootView.findViewById(R.id.right_line);
+        leftLine = rootView.findViewById(R.id.left_line);
+        rightLine = rootView.findViewById(R.id.right_line);
 
         leftCroller = (Croller) rootView.findViewById(R.id.croller);
         rightCroller = (Croller) rootView.findViewById(R.id.croller2);

@@ -64,8 +64,7 @@ public class SettingsFragment extends Fragment {
     public static SharedPreferences preferences;
 
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     public static SharedPreferences getPreferences() {

@@ -112,7 +112,7 @@ public class Access extends AccessibilityService {
                                 if (homePackage == null) {
                                     homePackage = "homeapp";
                                 }
-                                String curname = activityInfo.packageName.toString();
+                                String curname = activityInfo.packageName;
 
                                 // Only the home package itself counts as the home app; "com.a"
                                 // is not taken for "com.a.launcher".
@@ -145,7 +145,7 @@ public class Access extends AccessibilityService {
                         // Home app events inside the window return here. previousPackage and the
                         // service state stay untouched.
                         if(notHomeApp){
-                            currentPackage = activityInfo.packageName.toString();
+                            currentPackage = activityInfo.packageName;
                             active = true;
                         }else{
                             return;

@@ -73,7 +73,7 @@ public class AppListActivity extends AppCompatActivity {
         setContentView(R.layout.app_list_activity);
         prefs = getSharedPreferences("app", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
 
-        backButton = (android.widget.ImageView) findViewById(R.id.back_img);
+        backButton = (ImageView) findViewById(R.id.back_img);
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
@@ -321,10 +321,10 @@ public class AppListActivity extends AppCompatActivity {
                     convertView = inflater.inflate(R.layout.custom_layout2, parent, false);
 
                     holder = new ViewHolder();
-                    holder.container = (android.widget.RelativeLayout) convertView.findViewById(R.id.set);
+                    holder.container = (RelativeLayout) convertView.findViewById(R.id.set);
                     holder.icon = (ImageView) convertView.findViewById(R.id.image);
                     holder.label = (TextView) convertView.findViewById(R.id.text10);
-                    holder.checkBox = (android.widget.CheckBox) convertView.findViewById(R.id.image_mute);
+                    holder.checkBox = (CheckBox) convertView.findViewById(R.id.image_mute);
                     convertView.setTag(holder);
                 } else {
 

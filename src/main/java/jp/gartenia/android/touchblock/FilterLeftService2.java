@@ -71,7 +71,7 @@ public class FilterLeftService2 extends Service {
     public void updateBackgroundAlpha() {
         // The intensity preference is scaled to an alpha byte. 0 gives 0 (invisible), 50 gives 127
         // (127.5 truncated), and 100 gives 255.
-        alpha = (int) ((float) preferences.getInt("intensity",0) * 2.55f);
+        alpha = (int) (preferences.getInt("intensity",0) * 2.55f);
         if (preferences.getInt("block_color",1) == 1) {
             filterView.setBackgroundColor(Color.argb(alpha, 227, 227, 227));
         } else if (preferences.getInt("block_color",1) == 2) {

@@ -75,7 +75,7 @@ public class FilterRightService extends Service {
     public void updateBackgroundAlpha() {
         // The intensity preference from 0 to 100 becomes an alpha from 0 to 255. For example, 40
         // gives 102 and 50 gives 127.
-        alpha = (int) ((float) preferences.getInt("intensity",0) * 2.55f);
+        alpha = (int) (preferences.getInt("intensity",0) * 2.55f);
         if (preferences.getInt("block_color",1) == 1) {
             filterView.setBackgroundColor(Color.argb(alpha, 227, 227, 227));
         } else if (preferences.getInt("block_color",1) == 2) {
@@ -300,8 +300,7 @@ public class FilterRightService extends Service {
         try {
             // FilterRightService2 is started from onStartCommand, so it is stopped together with
             // this service.
-            Intent stopIntent2 = new Intent(getApplicationContext(), FilterRightService2.class);
-            stopService(stopIntent2);
+            stopService(new Intent(getApplicationContext(), FilterRightService2.class));
         } catch (Exception e) {
             e.getStackTrace();
         }

@@ -100,8 +100,7 @@ public class PermissionAutobackService extends Service {
         // granted, so MODE_DEFAULT reads as not granted.
         @SuppressLint("WrongConstant") AppOpsManager appOps = (AppOpsManager) getSystemService("appops");
         int mode = appOps.checkOpNoThrow("android:get_usage_stats", Process.myUid(), getPackageName());
-        boolean granted = mode == AppOpsManager.MODE_ALLOWED;
-        return granted;
+        return mode == AppOpsManager.MODE_ALLOWED;
     }
 
     @Override
