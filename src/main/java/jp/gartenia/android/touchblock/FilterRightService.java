@@ -30,7 +30,7 @@ import java.util.List;
 import androidx.core.app.NotificationCompat;
 
 /**
- * Counterpart of FilterLeftService2 for the opposite edge. It shows a strip along the bottom in
+ * Counterpart of FilterLeftService for the opposite edge. It shows a strip along the bottom in
  * landscape and on the right in portrait. When jyouge is set, it also starts ScreenSizeService and
  * FilterRightService2.
  */
